@@ -1,0 +1,170 @@
+package com.veldevik.lib;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.app.KeyguardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.WindowManager;
+
+import com.veldevik.lib.manager.Manager_Util;
+
+import java.util.List;
+
+/**
+ * Same dialog as ActDialog, plus an execute button that starts ActIntro when the app is not in the
+ * foreground.
+ */
+public class ActDialogAlert extends Activity {
+	private boolean mHold = false;
+	private boolean mTop = false;
+
+	private boolean mRun = false;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		final String strMessage = this.getIntent().getStringExtra("MESSAGE");
+		mTop = this.getIntent().getBooleanExtra("ACTIVITY", false);
+		mHold = this.getIntent().getBooleanExtra("HOLD", false);
+
+		mRun = getActiviyOpen(ActDialogAlert.this);
+
+		// With HOLD set and the app not in the foreground, the dialog shows over the lock screen
+		// without dismissing it. Otherwise FLAG_DISMISS_KEYGUARD is added too.
+		if (!mRun && mHold) {
+			if (!mTop) {
+				// 1 is portrait and 0 is landscape, as in ActivityInfo. An ACTIVITY extra of true
+				// picks landscape.
+				this.setRequestedOrientation(1);
+			} else {
+				this.setRequestedOrientation(0);
+			}
+
+			getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
+					| WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
+					| WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
+		} else {
+			getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
+					| WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
+					| WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
+					| WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
+		}
+
+		AlertDialog.Builder mDialog = new AlertDialog.Builder(
+				ActDialogAlert.this);
+		mDialog.setIcon(Manager_Util.getIdentifier(this, "icon", "drawable"));
+		mDialog.setTitle(Manager_Util
+				.getIdentifier(this, "app_name", "string"));
+		mDialog.setMessage(strMessage);
+
+		// The execute button is offered only while the app is not in the foreground, so a running
+		// app is never relaunched from here.
+		if (!mRun) {
+			mDialog.setPositiveButton(Manager_Util.getIdentifier(this,
+					"system_execution", "string"),
+					new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							// In HOLD mode the keyguard is disabled before ActIntro starts, so the
+							// new screen is not left behind the lock screen.
+							if (mHold) {
+								KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Activity.KEYGUARD_SERVICE);
+								KeyguardManager.KeyguardLock lock = keyguardManager
+										.newKeyguardLock("keyguard");
+								lock.disableKeyguard();
+							}
+
+							Intent mIntent = new Intent(ActDialogAlert.this,
+									ActIntro.class);
+							// FLAG_ACTIVITY_NEW_TASK starts ActIntro in its own task. This dialog
+							// activity then finishes.
+							mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+							ActDialogAlert.this.startActivity(mIntent);
+							ActDialogAlert.this.finish();
+						}
+					});
+		}
+
+		mDialog.setNegativeButton(Manager_Util.getIdentifier(this,
+				"system_close", "string"), new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				// Closing re-enables the keyguard in HOLD mode and finishes without launching
+				// anything.
+				if (mHold) {
+					KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Activity.KEYGUARD_SERVICE);
+					KeyguardManager.KeyguardLock lock = keyguardManager
+							.newKeyguardLock("keyguard");
+					lock.reenableKeyguard();
+				}
+
+				ActDialogAlert.this.finish();
+			}
+		});
+		mDialog.show();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+
+		super.onNewIntent(intent);
+	}
+
+	@Override
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
+	}
+
+	/**
+	 * Returns whether this app is currently in the foreground.
+	 */
+	private boolean getActiviyOpen(Context context) {
+		// Above API 20 the check looks for a foreground process named after this package. Below
+		// that it checks the top activity of up to 100 running tasks. Any exception gives false,
+		// which also makes the execute button appear.
+		try {
+			ActivityManager am = (ActivityManager) context
+					.getApplicationContext().getSystemService(
+							Context.ACTIVITY_SERVICE);
+			if (Build.VERSION.SDK_INT > 20) {
+				List<ActivityManager.RunningAppProcessInfo> pids = am.getRunningAppProcesses();
+				for(ActivityManager.RunningAppProcessInfo info : pids) {
+					if(info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+							&& info.processName.equals(context.getPackageName())) {
+						return true;
+					}
+				}
+			} else {
+				List<ActivityManager.RunningTaskInfo> runningtaskinfo = am.getRunningTasks(100);
+				for (int i = 0; i < runningtaskinfo.size(); i++) {
+					if (runningtaskinfo.get(i).topActivity.getPackageName()
+							.equals(context.getPackageName())) {
+						return true;
+					}
+				}
+			}
+		} catch (Exception e) {
+		}
+
+		return false;
+	}
+}
