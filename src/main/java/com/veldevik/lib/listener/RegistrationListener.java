@@ -1,0 +1,9 @@
+package com.veldevik.lib.listener;
+
+import com.veldevik.lib.user.User;
+
+public interface RegistrationListener {
+	void userRegistered(boolean success, User user, String errMsg);
+
+	void gmcIdSavedToBackend(boolean status);
+}
