@@ -1,0 +1,95 @@
+/*
+ * Starts the server stand-ins on the address that the hosts setting (-Djdk.net.hosts.file, see
+ * the README) gives the code's server names: HTTP on port 80 for the game backend (/rs/...) and
+ * the shop (/cash_log.php), HTTPS on port 443 for the analytics endpoint (/sdk/...) and Facebook's
+ * Graph API (the rest). Used by the tests and by the start.
+ */
+package standin;
+
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.security.KeyStore;
+import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+public final class StandIns {
+	public static final BackendStandIn BACKEND = new BackendStandIn();
+	public static final ShopStandIn SHOP = new ShopStandIn();
+	public static final AnalyticsStandIn ANALYTICS = new AnalyticsStandIn();
+	public static final GraphStandIn GRAPH = new GraphStandIn();
+
+	private static HttpServer http;
+	private static HttpsServer https;
+
+	private StandIns() {
+	}
+
+	/**
+	 * Starts both servers once per class loader. Robolectric may load this class again in another
+	 * sandbox: the servers of the earlier one are then stopped, so the ports serve this one.
+	 */
+	public static synchronized void start() throws Exception {
+		if (http == null) {
+			stopServer("standin.http");
+			http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("www.gamebackend.example"), 80), 0);
+			http.createContext("/rs/", BACKEND);
+			http.createContext("/cash_log.php", SHOP);
+			http.setExecutor(Executors.newCachedThreadPool());
+			http.start();
+			System.getProperties().put("standin.http", http);
+		}
+		startHttps();
+	}
+
+	/** Starts the HTTPS server again after stopHttps(). */
+	public static synchronized void startHttps() throws Exception {
+		if (https == null) {
+			stopServer("standin.https");
+			char[] password = System.getProperty("standin.password").toCharArray();
+			KeyStore keyStore = KeyStore.getInstance("PKCS12");
+			try (InputStream in = new FileInputStream(System.getProperty("standin.keystore"))) {
+				keyStore.load(in, password);
+			}
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			kmf.init(keyStore, password);
+			SSLContext ssl = SSLContext.getInstance("TLS");
+			ssl.init(kmf.getKeyManagers(), null, null);
+			https = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("fingra.ph"), 443), 0);
+			https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+			https.createContext("/sdk/", ANALYTICS);
+			https.createContext("/", GRAPH);
+			https.setExecutor(Executors.newCachedThreadPool());
+			https.start();
+			System.getProperties().put("standin.https", https);
+		}
+	}
+
+	/** Takes the HTTPS stand-ins off the network, as a server that cannot be reached. */
+	public static synchronized void stopHttps() {
+		stopServer("standin.https");
+		https = null;
+	}
+
+	/** Forgets what every stand-in has kept. */
+	public static void reset() {
+		BACKEND.reset();
+		SHOP.reset();
+		ANALYTICS.reset();
+		GRAPH.reset();
+	}
+
+	private static void stopServer(String key) {
+		Object server = System.getProperties().remove(key);
+		if (server instanceof HttpServer) {
+			((HttpServer) server).stop(0);
+		}
+	}
+}
