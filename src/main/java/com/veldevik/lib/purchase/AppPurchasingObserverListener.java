@@ -5,7 +5,9 @@ import com.amazon.inapp.purchasing.Item;
 import java.util.Map;
 import java.util.Set;
 
-// SKELETON: compile-only, to be written for real
+/**
+ * What AppPurchasingObserver makes of the Amazon purchasing SDK's answers.
+ */
 public interface AppPurchasingObserverListener {
 	void onGetUserIdResponseSuccessful(String userId, boolean userChanged);
 	void onGetUserIdResponseFailed(String requestId);

@@ -1,6 +1,9 @@
 package com.veldevik.lib.purchase.util;
 
-// SKELETON: compile-only, to be written for real
+/**
+ * The outcome of an in-app billing step: the billing service's response code (0 is success), or
+ * one of IabHelper's own negative codes, with a message.
+ */
 public class IabResult {
 	int mResponse;
 	String mMessage;
@@ -13,4 +16,9 @@ public class IabResult {
 	public int getResponse() { return mResponse; }
 	public boolean isSuccess() { return mResponse == 0; }
 	public boolean isFailure() { return !isSuccess(); }
+
+	@Override
+	public String toString() {
+		return mMessage + " (response: " + mResponse + ")";
+	}
 }

@@ -1,10 +1,29 @@
 package com.veldevik.lib.purchase.util;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
-// SKELETON: compile-only, to be written for real
+/**
+ * The purchases that the user owns, by sku.
+ */
 public class Inventory {
-	public List<String> getAllOwnedSkus() { return null; }
-	public Purchase getPurchase(String sku) { return null; }
-	public boolean hasPurchase(String sku) { return false; }
+	private final Map<String, Purchase> mPurchaseMap = new LinkedHashMap<>();
+
+	public List<String> getAllOwnedSkus() {
+		return new ArrayList<>(mPurchaseMap.keySet());
+	}
+
+	public Purchase getPurchase(String sku) {
+		return mPurchaseMap.get(sku);
+	}
+
+	public boolean hasPurchase(String sku) {
+		return mPurchaseMap.containsKey(sku);
+	}
+
+	void addPurchase(Purchase purchase) {
+		mPurchaseMap.put(purchase.getSku(), purchase);
+	}
 }
