@@ -1,16 +1,29 @@
 package com.veldevik.lib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+
+import com.veldevik.dv_poland.R;
+import com.veldevik.lib.manager.GCMReceiver;
+import com.veldevik.lib.manager.GCMRegistrar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import testsupport.Loop;
 
@@ -26,5 +39,53 @@ public class ActIntroTest {
 
 		assertEquals(ActDragonVillage.class.getName(), next[0].getComponent().getClassName());
 		assertTrue(intro.isFinishing());
+		// No push services package here: no registration request, and the launch goes on.
+		assertNull(shadowOf(intro.getApplication()).getNextStartedService());
+	}
+
+	@Test
+	public void aListedCheatToolStopsTheLaunchWithAToast() {
+		install("cc.madkite.freedom");
+		ActIntro intro = Robolectric.buildActivity(ActIntro.class).setup().get();
+		Loop.until(intro::isFinishing);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+
+		assertEquals(intro.getString(R.string.system_hack), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(intro).getNextStartedActivity());
+	}
+
+	@Test
+	public void firstLaunchRegistersForPushAndTheNextFindsTheStoredId() {
+		install(GCMRegistrar.GSF_PACKAGE);
+		Context app = RuntimeEnvironment.getApplication();
+		ShadowApplication shadowApp = shadowOf(RuntimeEnvironment.getApplication());
+		launchToTheGameScreen();
+		Loop.until(() -> shadowApp.peekNextStartedService() != null);
+		Intent request = shadowApp.getNextStartedService();
+		assertEquals(GCMRegistrar.INTENT_TO_GCM_REGISTRATION, request.getAction());
+		assertEquals(GCMRegistrar.GSF_PACKAGE, request.getPackage());
+
+		app.sendBroadcast(new Intent(GCMReceiver.INTENT_FROM_GCM_REGISTRATION_CALLBACK)
+				.putExtra("registration_id", "reg-1"));
+		Loop.until(() -> "reg-1".equals(GCMRegistrar.getRegistrationId(app)));
+
+		launchToTheGameScreen();
+		assertNull(shadowApp.getNextStartedService());
+
+		// An update of the app drops the stored id: the launch after it registers again.
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 2;
+		launchToTheGameScreen();
+		Loop.until(() -> shadowApp.peekNextStartedService() != null);
+	}
+
+	private static void install(String packageName) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = packageName;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+	}
+
+	private static void launchToTheGameScreen() {
+		ShadowActivity intro = shadowOf(Robolectric.buildActivity(ActIntro.class).setup().get());
+		Loop.until(() -> intro.getNextStartedActivity() != null);
 	}
 }
