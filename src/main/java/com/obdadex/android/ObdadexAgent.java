@@ -45,7 +45,8 @@ public class ObdadexAgent {
             event.put("item", item);
             event.put("count", count);
             event.put("currency", currency);
-            event.put("price", (double) price);
+            // Boxed, so that 0.99f goes out as 0.99 and not as its widened double
+            event.put("price", Float.valueOf(price));
             event.put("date", date);
             event.put("deviceId", DeviceInfo.deviceId);
             event.put("language", DeviceInfo.language);

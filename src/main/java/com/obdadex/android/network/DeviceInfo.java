@@ -11,6 +11,7 @@ import android.view.Display;
 import android.view.WindowManager;
 
 import java.util.Locale;
+import java.util.Objects;
 import java.util.UUID;
 
 /**
@@ -122,14 +123,13 @@ public class DeviceInfo {
                 String simSerialNumber = "";
 
                 if (manager != null) {
-                    // Appending "" turns a null result into the text "null", not "". So bEmpty
-                    // below is true only when manager is null or the id itself is empty.
-                    deviceId = manager.getDeviceId() + "";
+                    // A missing device id becomes "", as does a missing android id below
+                    deviceId = Objects.toString(manager.getDeviceId(), "");
                     simSerialNumber = manager.getSimSerialNumber() + "";
                 }
 
-                final String androidId = Settings.Secure.getString(context.getContentResolver(),
-                        Settings.Secure.ANDROID_ID) + "";
+                final String androidId = Objects.toString(Settings.Secure.getString(context.getContentResolver(),
+                        Settings.Secure.ANDROID_ID), "");
                 // The high 64 bits are the android id's hashCode, sign-extended. The low 64 bits
                 // hold the device id hash shifted into the upper 32 bits, OR'd with the SIM serial
                 // hash. That int is sign-extended too, so a negative SIM hash such as -1 sets all

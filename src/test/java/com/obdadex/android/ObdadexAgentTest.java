@@ -1,0 +1,88 @@
+package com.obdadex.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Looper;
+
+import com.obdadex.android.network.DeviceInfo;
+import com.obdadex.android.storage.EventStore;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import standin.StandIns;
+import testsupport.Loop;
+
+@RunWith(RobolectricTestRunner.class)
+public class ObdadexAgentTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        StandIns.start();
+        StandIns.reset();
+        // The agent keeps the first context it is given; each test has a new application
+        Field instance = ObdadexAgent.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    @Test
+    public void purchaseEventReachesTheServerAndLeavesTheQueue() throws Exception {
+        ObdadexAgent.getInstance(context).onPurchase("gem10_3", 1, "USD", 0.99f);
+        Loop.until(() -> queued() == 0);
+
+        JSONObject event = new JSONObject(StandIns.ANALYTICS.events().get(0));
+        assertEquals("gem10_3", event.getString("item"));
+        assertEquals("0.99", event.getString("price"));
+        assertEquals(DeviceInfo.deviceId, event.getString("deviceId"));
+        assertEquals(Build.MODEL, event.getString("model"));
+        assertTrue(event.getString("deviceId").length() > 0);
+    }
+
+    @Test
+    public void eventKeptWhileTheServerIsDownGoesOutWithTheNext() throws Exception {
+        StandIns.stopHttps();
+        try {
+            ObdadexAgent.getInstance(context).onPurchase("gem10_1", 1, "USD", 0.99f);
+            // HttpSender tries six times, 2 s apart, before it gives up
+            Thread.sleep(9000);
+            ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+            long end = System.currentTimeMillis() + 20000;
+            while (pool.getActiveCount() > 0 && System.currentTimeMillis() < end) {
+                Thread.sleep(100);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(1, queued());
+        } finally {
+            StandIns.startHttps();
+        }
+
+        ObdadexAgent.getInstance(context).onPurchase("gem10_2", 1, "USD", 1.99f);
+        Loop.until(() -> queued() == 0);
+        String events = StandIns.ANALYTICS.events().toString();
+        assertTrue(events.contains("gem10_1") && events.contains("gem10_2"));
+    }
+
+    private int queued() {
+        EventStore store = new EventStore(context);
+        Cursor cursor = store.queryAll();
+        int count = cursor.getCount();
+        cursor.close();
+        store.close();
+        return count;
+    }
+}
