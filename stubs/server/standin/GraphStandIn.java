@@ -1,18 +1,52 @@
+/*
+ * Stand-in for Facebook's Graph API (https://graph.facebook.com, reached through the hosts
+ * setting) as the real Facebook SDK asks it: GET /v2.2/me answers the Facebook user that a test has
+ * registered for the request's access token. An unknown token, and any other path, get a Graph
+ * error.
+ */
 package standin;
 
+import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
-// SKELETON: to be written for real
 public class GraphStandIn implements HttpHandler {
+	private final Map<String, Map<String, String>> users = new HashMap<>();
+
 	@Override
 	public void handle(HttpExchange exchange) throws IOException {
-		exchange.sendResponseHeaders(501, -1);
-		exchange.close();
+		// The SDK marks even a GET as gzip-encoded: there is no body to read.
+		String token = BackendStandIn.query(exchange.getRequestURI().getRawQuery()).get("access_token");
+		Map<String, String> user = null;
+		if (exchange.getRequestURI().getPath().equals("/v2.2/me")) {
+			synchronized (this) {
+				user = users.get(token);
+			}
+		}
+		if (user != null) {
+			BackendStandIn.send(exchange, 200, new Gson().toJson(user));
+		} else {
+			BackendStandIn.send(exchange, 400,
+					"{\"error\":{\"message\":\"Invalid OAuth access token.\",\"type\":\"OAuthException\",\"code\":190}}");
+		}
 	}
 
-	public void reset() {
+	/** Registers the Facebook user that /me gives for this access token. */
+	public synchronized void addUser(String token, String id, String username, String email) {
+		Map<String, String> user = new LinkedHashMap<>();
+		user.put("id", id);
+		user.put("name", username);
+		user.put("username", username);
+		user.put("email", email);
+		users.put(token, user);
+	}
+
+	public synchronized void reset() {
+		users.clear();
 	}
 }

@@ -1,0 +1,111 @@
+package com.veldevik.lib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.CheckBox;
+
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
+import com.facebook.Session;
+import com.veldevik.lib.user.User;
+import com.veldevik.lib.utils.Tools;
+
+import java.util.Arrays;
+
+import org.gameengine.GameEngineView;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.StandIns;
+import testsupport.Loop;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginActivityTest extends AccountScreens {
+
+	@Test
+	public void loginWithNicknameAndPassword() {
+		StandIns.BACKEND.createAccount("anna", Tools.stringToSha1("secret"), "anna@example.com", "1990-05-01", null);
+
+		LoginActivity wrong = typeLogin("anna", "wrong", false);
+		Loop.until(wrong::isFinishing);
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Niepoprawna nazwa"));
+		assertNull(MLApplication.user);
+
+		LoginActivity login = typeLogin("anna", "secret", true);
+		Loop.until(() -> MLApplication.user != null);
+		assertEquals("anna", MLApplication.user.getNickname());
+		assertEquals(MLApplication.user.getCreatedAt(), GameEngineView.getLastLoginDate());
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(login);
+		assertEquals("anna", prefs.getString("USER_LOGIN", null));
+		assertEquals("secret", prefs.getString("USER_PASS", null));
+	}
+
+	@Test
+	public void facebookLoginOfANewPlayerRegistersThenLogsIn() {
+		StandIns.GRAPH.addUser("fb-token", "1001", "janek", "janek@example.com");
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		// as Facebook's login does: the active session is set, then opened
+		Session session = new Session(login);
+		Session.setActiveSession(session);
+		shadowOf(Looper.getMainLooper()).idle();
+		session.open(AccessToken.createFromExistingAccessToken("fb-token", null, null, AccessTokenSource.TEST_USER,
+				Arrays.asList("email")), null);
+
+		Intent[] next = new Intent[1];
+		Loop.until(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null);
+		assertEquals(RegistrationNewActivity.class.getName(), next[0].getComponent().getClassName());
+		assertEquals("FB", next[0].getStringExtra("MODE"));
+		assertEquals("janek", next[0].getStringExtra("FIELD_LOGIN"));
+		assertEquals("janek@example.com", next[0].getStringExtra("FIELD_EMAIL"));
+
+		RegistrationNewActivity registration = Robolectric.buildActivity(RegistrationNewActivity.class, next[0]).setup().get();
+		((CheckBox) view(registration, "cb_accept_regulations")).setChecked(true);
+		view(registration, "btn_register").performClick();
+		Loop.until(() -> (next[0] = shadowOf(registration).getNextStartedActivity()) != null);
+		Robolectric.buildActivity(LoginActivity.class, next[0]).setup();
+		Loop.until(() -> MLApplication.user != null);
+		assertEquals("janek", MLApplication.user.getNickname());
+		assertEquals("1001", MLApplication.user.getFacebookId());
+	}
+
+	@Test
+	public void leavingTheLoginGivesTheGameNoUser() {
+		MLApplication.user = new User();
+		LoginActivity closed = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		view(closed, "iv_close_floating_login").performClick();
+		assertTrue(closed.isFinishing());
+		assertNull(MLApplication.user);
+		assertEquals("", GameEngineView.getLastLoginDate());
+
+		MLApplication.user = new User();
+		GameEngineView.onLoginDone("2020-01-01");
+		LoginActivity back = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		back.onBackPressed();
+		assertTrue(back.isFinishing());
+		assertNull(MLApplication.user);
+		assertEquals("", GameEngineView.getLastLoginDate());
+
+		LoginActivity forgot = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		view(forgot, "tv_forgot_click").performClick();
+		assertEquals(Intent.ACTION_VIEW, shadowOf(forgot).getNextStartedActivity().getAction());
+	}
+
+	@Test
+	public void loginScreenRegistersForPushAndTellsTheBackend() {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		SharedPreferences prefs = login.getSharedPreferences("LoginActivity", Context.MODE_PRIVATE);
+		Loop.until(() -> StandIns.BACKEND.gcmIds().contains(prefs.getString(LoginActivity.PROPERTY_REG_ID, "")));
+		Loop.until(() -> prefs.getBoolean(LoginActivity.PROPERTY_REG_ID_SAVED_IN_BACKEND, false));
+	}
+}
