@@ -13,14 +13,11 @@ import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -63,7 +60,7 @@ public class BackendStandIn implements HttpHandler {
 	public void handle(HttpExchange exchange) throws IOException {
 		exchange.getRequestBody().readAllBytes();
 		String path = exchange.getRequestURI().getPath().substring("/rs".length());
-		Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
+		Map<String, String> query = StandIns.query(exchange.getRequestURI().getRawQuery());
 		int status = 200;
 		String body;
 		synchronized (this) {
@@ -75,7 +72,7 @@ public class BackendStandIn implements HttpHandler {
 				body = e.getMessage();
 			}
 		}
-		send(exchange, body == null ? 404 : status, body == null ? "" : body);
+		StandIns.send(exchange, body == null ? 404 : status, body == null ? "" : body);
 	}
 
 	private String answer(String path, Map<String, String> q) {
@@ -195,26 +192,5 @@ public class BackendStandIn implements HttpHandler {
 		gcmIds.clear();
 		requests.clear();
 		setBanner(50, "<b>Dragon Village</b>: nowe smoki co tydzie&#324;!");
-	}
-
-	static Map<String, String> query(String raw) {
-		Map<String, String> query = new HashMap<>();
-		if (raw != null) {
-			for (String pair : raw.split("&")) {
-				String[] kv = pair.split("=", 2);
-				query.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8),
-						kv.length < 2 ? "" : URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
-			}
-		}
-		return query;
-	}
-
-	static void send(HttpExchange exchange, int status, String body) throws IOException {
-		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-		exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(bytes);
-		}
 	}
 }

@@ -21,7 +21,7 @@ public class GraphStandIn implements HttpHandler {
 	@Override
 	public void handle(HttpExchange exchange) throws IOException {
 		// The SDK marks even a GET as gzip-encoded: there is no body to read.
-		String token = BackendStandIn.query(exchange.getRequestURI().getRawQuery()).get("access_token");
+		String token = StandIns.query(exchange.getRequestURI().getRawQuery()).get("access_token");
 		Map<String, String> user = null;
 		if (exchange.getRequestURI().getPath().equals("/v2.2/me")) {
 			synchronized (this) {
@@ -29,9 +29,9 @@ public class GraphStandIn implements HttpHandler {
 			}
 		}
 		if (user != null) {
-			BackendStandIn.send(exchange, 200, new Gson().toJson(user));
+			StandIns.send(exchange, 200, new Gson().toJson(user));
 		} else {
-			BackendStandIn.send(exchange, 400,
+			StandIns.send(exchange, 400,
 					"{\"error\":{\"message\":\"Invalid OAuth access token.\",\"type\":\"OAuthException\",\"code\":190}}");
 		}
 	}

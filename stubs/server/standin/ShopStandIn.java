@@ -10,7 +10,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -28,18 +27,9 @@ public class ShopStandIn implements HttpHandler {
 			synchronized (lines) {
 				lines.add(line);
 			}
-			for (String field : line.split("&")) {
-				String[] pair = field.split("=", 2);
-				fields.put(URLDecoder.decode(pair[0], StandardCharsets.UTF_8),
-						pair.length > 1 ? URLDecoder.decode(pair[1], StandardCharsets.UTF_8) : "");
-			}
+			fields = StandIns.query(line);
 		}
-		byte[] answer = (names(fields.get("userNo")) && names(fields.get("itemCode")) ? "{\"r\":1}" : "{\"r\":0}")
-				.getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "application/json");
-		exchange.sendResponseHeaders(200, answer.length);
-		exchange.getResponseBody().write(answer);
-		exchange.close();
+		StandIns.send(exchange, 200, names(fields.get("userNo")) && names(fields.get("itemCode")) ? "{\"r\":1}" : "{\"r\":0}");
 	}
 
 	private static boolean names(String value) {

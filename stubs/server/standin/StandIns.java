@@ -6,15 +6,29 @@
  */
 package standin;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+
+import com.android.vending.billing.PlayBillingStandIn;
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -78,6 +92,15 @@ public final class StandIns {
 		https = null;
 	}
 
+	/** Puts the device's Play Store in place: its billing stand-in answers the app's bind intent. */
+	public static PlayBillingStandIn installPlayStore(Application app) {
+		PlayBillingStandIn playStore = new PlayBillingStandIn(app);
+		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+				new ComponentName("com.android.vending", "InAppBillingService"), playStore);
+		return playStore;
+	}
+
 	/** Forgets what every stand-in has kept. */
 	public static void reset() {
 		BACKEND.reset();
@@ -90,6 +113,28 @@ public final class StandIns {
 		Object server = System.getProperties().remove(key);
 		if (server instanceof HttpServer) {
 			((HttpServer) server).stop(0);
+		}
+	}
+
+	/** The fields of a query or form body. */
+	static Map<String, String> query(String raw) {
+		Map<String, String> query = new HashMap<>();
+		if (raw != null) {
+			for (String pair : raw.split("&")) {
+				String[] kv = pair.split("=", 2);
+				query.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8),
+						kv.length < 2 ? "" : URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
+			}
+		}
+		return query;
+	}
+
+	static void send(HttpExchange exchange, int status, String body) throws IOException {
+		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+		exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+		try (OutputStream out = exchange.getResponseBody()) {
+			out.write(bytes);
 		}
 	}
 }

@@ -4,15 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
-
-import com.android.vending.billing.PlayBillingStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,9 +48,7 @@ public class AppStart {
 		SCREENS.mkdirs();
 		Application app = RuntimeEnvironment.getApplication();
 		// the device's Play Store, which the game screen's billing binds
-		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-				new ComponentName("com.android.vending", "InAppBillingService"), new PlayBillingStandIn(app));
+		StandIns.installPlayStore(app);
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Activity activity = launch(intent);
 		long started = SystemClock.uptimeMillis();

@@ -19,8 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import standin.StandIns;
@@ -35,9 +35,7 @@ public class ObdadexAgentTest {
         StandIns.start();
         StandIns.reset();
         // The agent keeps the first context it is given; each test has a new application
-        Field instance = ObdadexAgent.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        ReflectionHelpers.setStaticField(ObdadexAgent.class, "instance", null);
     }
 
     @Test

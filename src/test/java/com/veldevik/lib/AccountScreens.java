@@ -9,10 +9,9 @@ import android.widget.EditText;
 import com.facebook.Session;
 import com.veldevik.lib.manager.Manager_Util;
 
-import java.lang.reflect.Field;
-
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandIns;
 import testsupport.Loop;
@@ -28,15 +27,9 @@ abstract class AccountScreens {
 		MLApplication.exitFlag = false;
 		MLApplication.userMode = MLApplication.USER_MODE.USER_REGULAR;
 		// The Facebook SDK keeps its session, first context and broadcasts in static fields.
-		clear(Session.class, "activeSession");
-		clear(Session.class, "staticContext");
-		clear(LocalBroadcastManager.class, "mInstance");
-	}
-
-	private static void clear(Class<?> type, String name) throws ReflectiveOperationException {
-		Field field = type.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(null, null);
+		ReflectionHelpers.setStaticField(Session.class, "activeSession", null);
+		ReflectionHelpers.setStaticField(Session.class, "staticContext", null);
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 	}
 
 	static <T extends View> T view(Activity activity, String name) {

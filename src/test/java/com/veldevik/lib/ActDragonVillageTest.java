@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Looper;
 
 import com.android.vending.billing.PlayBillingStandIn;
@@ -20,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.StandIns;
 import testsupport.Loop;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,9 +27,7 @@ public class ActDragonVillageTest {
 	@Test
 	public void gameScreenShowsTheEngineAndOpensLoginGameListAndPurchases() {
 		Application app = RuntimeEnvironment.getApplication();
-		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-				new ComponentName("com.android.vending", "InAppBillingService"), new PlayBillingStandIn(app));
+		StandIns.installPlayStore(app);
 		ActDragonVillage game = Robolectric.buildActivity(ActDragonVillage.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(shadowOf(game).getContentView() instanceof GameEngineView);

@@ -11,9 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceInfoTest {
@@ -23,14 +21,10 @@ public class DeviceInfoTest {
         Context context = RuntimeEnvironment.getApplication();
         shadowOf(context.getSystemService(TelephonyManager.class)).setDeviceId(null);
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
-        Field initialized = DeviceInfo.class.getDeclaredField("initialized");
-        initialized.setAccessible(true);
-        initialized.set(null, false);
+        ReflectionHelpers.setStaticField(DeviceInfo.class, "initialized", false);
 
         DeviceInfo.init(context);
 
-        Method buildBasedId = DeviceInfo.class.getDeclaredMethod("generateDeviceId");
-        buildBasedId.setAccessible(true);
-        assertEquals(buildBasedId.invoke(null), DeviceInfo.deviceId);
+        assertEquals(ReflectionHelpers.callStaticMethod(DeviceInfo.class, "generateDeviceId"), DeviceInfo.deviceId);
     }
 }

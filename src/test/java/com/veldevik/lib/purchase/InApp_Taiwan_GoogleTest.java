@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -33,10 +32,7 @@ public class InApp_Taiwan_GoogleTest {
 		StandIns.start();
 		StandIns.reset();
 		// The device's Play Store answers the billing service's bind intent
-		playStore = new PlayBillingStandIn(app);
-		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-				new ComponentName("com.android.vending", "InAppBillingService"), playStore);
+		playStore = StandIns.installPlayStore(app);
 		google = new InApp_Taiwan_Google(Robolectric.buildActivity(Activity.class).setup().get());
 		shadowOf(Looper.getMainLooper()).idle();
 		GameEngineView.onGemUpdate(99);
