@@ -2,8 +2,9 @@
  * Stand-in for the game backend (http://www.gamebackend.example/rs and
  * http://www.backend.example/rs; the game's server is not part of this project). Accounts are kept
  * in memory, the game list comes from games.json on the class path (stubs/data), there is one ad
- * banner, and the push ids sent to /gcm/addGCM are kept. The JSON field names are those that
- * com.veldevik.lib.user.User, games.Game and banner.Banner map.
+ * banner, and the push ids sent to /gcm/addGCM are kept. A Facebook account is kept by its
+ * Facebook user id, which the Graph API stand-in gives for an access token. The JSON field names
+ * are those that com.veldevik.lib.user.User, games.Game and banner.Banner map.
  */
 package standin;
 
@@ -27,7 +28,7 @@ import java.util.function.Predicate;
 public class BackendStandIn implements HttpHandler {
 	private static final String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ssZ";
 
-	/** An account as the backend sends it; the password (SHA-1) and the Facebook token stay here. */
+	/** An account as the backend sends it; the password (SHA-1) stays here. */
 	static class Account {
 		String id;
 		String nickname;
@@ -37,7 +38,6 @@ public class BackendStandIn implements HttpHandler {
 		boolean birthdayChanged;
 		String createdAt;
 		transient String password;
-		transient String token;
 	}
 
 	private final Gson gson = new Gson();
@@ -85,7 +85,8 @@ public class BackendStandIn implements HttpHandler {
 			return gson.toJson(find(a -> a.password != null && a.nickname.equals(q.get("nickname"))
 					&& a.password.equals(q.get("password"))));
 		case "/user/loginAccountWithFacebook":
-			Account account = find(a -> a.token != null && a.token.equals(q.get("access_token")));
+			String facebookId = facebookId(q.get("access_token"));
+			Account account = find(a -> facebookId.equals(a.facebookId));
 			return account == null ? "" : gson.toJson(account);
 		case "/user/editAccount":
 			return gson.toJson(editAccount(q));
@@ -102,8 +103,8 @@ public class BackendStandIn implements HttpHandler {
 	}
 
 	/**
-	 * Makes an account: with a SHA-1 password, or tied to a Facebook access token. Throws with a
-	 * readable message when a field is empty or the nickname is taken.
+	 * Makes an account: with a SHA-1 password, or for the Facebook user of an access token. Throws
+	 * with a readable message when a field is empty, the token is unknown or the nickname is taken.
 	 */
 	public synchronized Account createAccount(String nickname, String password, String email, String birthday, String token) {
 		required(nickname, "nickname");
@@ -119,7 +120,7 @@ public class BackendStandIn implements HttpHandler {
 		account.birthday = birthday(birthday);
 		account.createdAt = new SimpleDateFormat(DATE_FORMAT, Locale.US).format(new Date());
 		account.password = password;
-		account.token = token;
+		account.facebookId = token == null ? null : facebookId(token);
 		accounts.add(account);
 		return account;
 	}
@@ -127,10 +128,10 @@ public class BackendStandIn implements HttpHandler {
 	/** The updated account when old_password matches (a Facebook account has none), else null. */
 	private Account editAccount(Map<String, String> q) {
 		Account account = find(a -> a.id.equals(q.get("id")));
-		if (account == null || (account.token == null && !account.password.equals(q.get("old_password")))) {
+		if (account == null || (account.facebookId == null && !account.password.equals(q.get("old_password")))) {
 			return null;
 		}
-		if (account.token == null && !isEmpty(q.get("password"))) {
+		if (account.facebookId == null && !isEmpty(q.get("password"))) {
 			account.password = q.get("password");
 		}
 		if (!isEmpty(q.get("email"))) {
@@ -155,6 +156,15 @@ public class BackendStandIn implements HttpHandler {
 		} catch (ParseException e) {
 			throw new IllegalArgumentException("The birthday " + text + " is not a date");
 		}
+	}
+
+	/** The Facebook user id that the Graph API gives for this access token. */
+	private static String facebookId(String token) {
+		String id = StandIns.GRAPH.userId(token);
+		if (id == null) {
+			throw new IllegalArgumentException("The access token is not valid");
+		}
+		return id;
 	}
 
 	private Account find(Predicate<Account> match) {

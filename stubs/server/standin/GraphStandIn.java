@@ -46,6 +46,12 @@ public class GraphStandIn implements HttpHandler {
 		users.put(token, user);
 	}
 
+	/** The id of the Facebook user this access token belongs to, or null. */
+	public synchronized String userId(String token) {
+		Map<String, String> user = users.get(token);
+		return user == null ? null : user.get("id");
+	}
+
 	public synchronized void reset() {
 		users.clear();
 	}

@@ -5,11 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
+
+import com.veldevik.lib.manager.GCMRegistrar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +52,10 @@ public class AppStart {
 		Application app = RuntimeEnvironment.getApplication();
 		// the device's Play Store, which the game screen's billing binds
 		StandIns.installPlayStore(app);
+		// and Google's push services, with which the launch registers for push
+		PackageInfo pushServices = new PackageInfo();
+		pushServices.packageName = GCMRegistrar.GSF_PACKAGE;
+		shadowOf(app.getPackageManager()).installPackage(pushServices);
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Activity activity = launch(intent);
 		long started = SystemClock.uptimeMillis();
@@ -74,6 +81,7 @@ public class AppStart {
 				shot = SystemClock.uptimeMillis();
 			}
 		}
+		System.out.println("push registration id: " + GCMRegistrar.getRegistrationId(app));
 	}
 
 	private Activity launch(Intent intent) throws Exception {

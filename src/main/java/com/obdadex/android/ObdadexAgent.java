@@ -15,7 +15,8 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Entry point of the analytics queue: each event is stored, then every queued event is sent.
+ * Entry point of the analytics queue: each event is stored, then sent once. What the store kept
+ * from a run where the server could not be reached is sent once when the agent is made.
  */
 public class ObdadexAgent {
     private static ObdadexAgent instance = null;
@@ -24,6 +25,7 @@ public class ObdadexAgent {
     private ObdadexAgent(Context context) {
         this.context = context.getApplicationContext();
         DeviceInfo.init(this.context);
+        sendQueue(new EventStore(this.context));
     }
 
     public static synchronized ObdadexAgent getInstance(Context context) {
@@ -34,7 +36,7 @@ public class ObdadexAgent {
     }
 
     /**
-     * Queues a purchase event and sends the queue.
+     * Queues a purchase event and sends it.
      */
     public void onPurchase(String item, int count, String currency, float price) {
         String date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
@@ -61,8 +63,9 @@ public class ObdadexAgent {
         }
 
         EventStore store = new EventStore(context);
-        store.insert("purchase", event.toString(), date);
-        sendQueue(store);
+        long id = store.insert("purchase", event.toString(), date);
+        store.close();
+        new HttpSender(context).sendAsync(event.toString(), String.valueOf(id));
     }
 
     /**

@@ -32,6 +32,16 @@ public class ActDragonVillage extends Activity {
 	}
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		// "Log out and exit" (ProfileActivity) closes the screens above and then the game.
+		if (MLApplication.exitFlag) {
+			MLApplication.exitFlag = false;
+			finish();
+		}
+	}
+
+	@Override
 	protected void onDestroy() {
 		if (mActivity == this) {
 			mActivity = null;

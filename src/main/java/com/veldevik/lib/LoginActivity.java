@@ -442,7 +442,6 @@ public class LoginActivity extends SherlockFragmentActivity implements
 				"user_birthday");
 
 		btnLoginFacebookNative.setReadPermissions(permissions);
-		btnLoginFacebookNative.setSessionStatusCallback(statusCallback);
 
 		floatingLoginBackground = (RelativeLayout) findViewById(Manager_Util
 				.getIdentifier(LoginActivity.this,

@@ -39,10 +39,13 @@ public class ObdadexAgentTest {
     }
 
     @Test
-    public void purchaseEventReachesTheServerAndLeavesTheQueue() throws Exception {
+    public void eachPurchaseEventReachesTheServerOnceAndLeavesTheQueue() throws Exception {
         ObdadexAgent.getInstance(context).onPurchase("gem10_3", 1, "USD", 0.99f);
+        ObdadexAgent.getInstance(context).onPurchase("gem10_1", 1, "USD", 1.99f);
         Loop.until(() -> queued() == 0);
+        waitForTheSends();
 
+        assertEquals(2, StandIns.ANALYTICS.events().size());
         JSONObject event = new JSONObject(StandIns.ANALYTICS.events().get(0));
         assertEquals("gem10_3", event.getString("item"));
         assertEquals("0.99", event.getString("price"));
@@ -52,27 +55,36 @@ public class ObdadexAgentTest {
     }
 
     @Test
-    public void eventKeptWhileTheServerIsDownGoesOutWithTheNext() throws Exception {
+    public void eventKeptWhileTheServerIsDownGoesOutOnceInTheNextRun() throws Exception {
         StandIns.stopHttps();
         try {
             ObdadexAgent.getInstance(context).onPurchase("gem10_1", 1, "USD", 0.99f);
             // HttpSender tries six times, 2 s apart, before it gives up
             Thread.sleep(9000);
-            ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-            long end = System.currentTimeMillis() + 20000;
-            while (pool.getActiveCount() > 0 && System.currentTimeMillis() < end) {
-                Thread.sleep(100);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
+            waitForTheSends();
             assertEquals(1, queued());
         } finally {
             StandIns.startHttps();
         }
 
+        // the next run of the app makes a new agent
+        ReflectionHelpers.setStaticField(ObdadexAgent.class, "instance", null);
         ObdadexAgent.getInstance(context).onPurchase("gem10_2", 1, "USD", 1.99f);
         Loop.until(() -> queued() == 0);
+        waitForTheSends();
         String events = StandIns.ANALYTICS.events().toString();
+        assertEquals(2, StandIns.ANALYTICS.events().size());
         assertTrue(events.contains("gem10_1") && events.contains("gem10_2"));
+    }
+
+    /** Waits until no send runs, then delivers what they finished to the main looper. */
+    private static void waitForTheSends() throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 20000;
+        while (pool.getActiveCount() > 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private int queued() {

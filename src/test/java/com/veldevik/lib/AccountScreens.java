@@ -1,17 +1,28 @@
 package com.veldevik.lib;
 
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
 import com.facebook.Session;
 import com.veldevik.lib.manager.Manager_Util;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.io.Serializable;
+import java.util.Arrays;
 
 import standin.StandIns;
 import testsupport.Loop;
@@ -49,5 +60,29 @@ abstract class AccountScreens {
 	static void login(String nickname, String password) {
 		typeLogin(nickname, password, false);
 		Loop.until(() -> MLApplication.user != null);
+	}
+
+	/**
+	 * Logs in with Facebook as Android does: the login button starts Facebook's login dialog, the
+	 * login screen is paused, the dialog's answer (this access token) comes back through
+	 * onActivityResult, and the screen resumes.
+	 */
+	static LoginActivity facebookLogin(String token) {
+		ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+		LoginActivity login = controller.get();
+		view(login, "btn_login_facebook_native").performClick();
+		Intent dialog = shadowOf(login).getNextStartedActivity();
+		assertEquals("com.facebook.LoginActivity", dialog.getComponent().getClassName());
+		controller.pause();
+		Object request = dialog.getSerializableExtra("request");
+		Object answer = ReflectionHelpers.callStaticMethod(
+				ReflectionHelpers.loadClass(login.getClassLoader(), "com.facebook.AuthorizationClient$Result"), "createTokenResult",
+				ClassParameter.from(request.getClass(), request),
+				ClassParameter.from(AccessToken.class, AccessToken.createFromExistingAccessToken(token, null, null,
+						AccessTokenSource.WEB_VIEW, Arrays.asList("email"))));
+		shadowOf(login).receiveResult(dialog, Activity.RESULT_OK,
+				new Intent().putExtra("com.facebook.LoginActivity:Result", (Serializable) answer));
+		controller.resume();
+		return login;
 	}
 }

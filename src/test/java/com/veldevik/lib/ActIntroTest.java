@@ -1,6 +1,7 @@
 package com.veldevik.lib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +12,6 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.veldevik.dv_poland.R;
-import com.veldevik.lib.manager.GCMReceiver;
 import com.veldevik.lib.manager.GCMRegistrar;
 
 import org.junit.Test;
@@ -20,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -39,8 +38,8 @@ public class ActIntroTest {
 
 		assertEquals(ActDragonVillage.class.getName(), next[0].getComponent().getClassName());
 		assertTrue(intro.isFinishing());
-		// No push services package here: no registration request, and the launch goes on.
-		assertNull(shadowOf(intro.getApplication()).getNextStartedService());
+		// No push services package here: no registration, and the launch goes on.
+		assertEquals("", GCMRegistrar.getRegistrationId(intro));
 	}
 
 	@Test
@@ -58,24 +57,18 @@ public class ActIntroTest {
 	public void firstLaunchRegistersForPushAndTheNextFindsTheStoredId() {
 		install(GCMRegistrar.GSF_PACKAGE);
 		Context app = RuntimeEnvironment.getApplication();
-		ShadowApplication shadowApp = shadowOf(RuntimeEnvironment.getApplication());
 		launchToTheGameScreen();
-		Loop.until(() -> shadowApp.peekNextStartedService() != null);
-		Intent request = shadowApp.getNextStartedService();
-		assertEquals(GCMRegistrar.INTENT_TO_GCM_REGISTRATION, request.getAction());
-		assertEquals(GCMRegistrar.GSF_PACKAGE, request.getPackage());
-
-		app.sendBroadcast(new Intent(GCMReceiver.INTENT_FROM_GCM_REGISTRATION_CALLBACK)
-				.putExtra("registration_id", "reg-1"));
-		Loop.until(() -> "reg-1".equals(GCMRegistrar.getRegistrationId(app)));
+		Loop.until(() -> !GCMRegistrar.getRegistrationId(app).isEmpty());
+		String first = GCMRegistrar.getRegistrationId(app);
 
 		launchToTheGameScreen();
-		assertNull(shadowApp.getNextStartedService());
+		assertEquals(first, GCMRegistrar.getRegistrationId(app));
 
 		// An update of the app drops the stored id: the launch after it registers again.
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 2;
 		launchToTheGameScreen();
-		Loop.until(() -> shadowApp.peekNextStartedService() != null);
+		Loop.until(() -> !GCMRegistrar.getRegistrationId(app).isEmpty());
+		assertNotEquals(first, GCMRegistrar.getRegistrationId(app));
 	}
 
 	private static void install(String packageName) {

@@ -8,17 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.CheckBox;
 
-import com.facebook.AccessToken;
-import com.facebook.AccessTokenSource;
-import com.facebook.Session;
 import com.veldevik.lib.user.User;
 import com.veldevik.lib.utils.Tools;
 
-import java.util.Arrays;
+import java.util.Collections;
 
 import org.gameengine.GameEngineView;
 import org.junit.Test;
@@ -35,32 +31,27 @@ public class LoginActivityTest extends AccountScreens {
 
 	@Test
 	public void loginWithNicknameAndPassword() {
-		StandIns.BACKEND.createAccount("anna", Tools.stringToSha1("secret"), "anna@example.com", "1990-05-01", null);
+		// a nickname with a space, as registration accepts it
+		StandIns.BACKEND.createAccount("Anna Nowak", Tools.stringToSha1("secret"), "anna@example.com", "1990-05-01", null);
 
-		LoginActivity wrong = typeLogin("anna", "wrong", false);
+		LoginActivity wrong = typeLogin("Anna Nowak", "wrong", false);
 		Loop.until(wrong::isFinishing);
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Niepoprawna nazwa"));
 		assertNull(MLApplication.user);
 
-		LoginActivity login = typeLogin("anna", "secret", true);
+		LoginActivity login = typeLogin("Anna Nowak", "secret", true);
 		Loop.until(() -> MLApplication.user != null);
-		assertEquals("anna", MLApplication.user.getNickname());
+		assertEquals("Anna Nowak", MLApplication.user.getNickname());
 		assertEquals(MLApplication.user.getCreatedAt(), GameEngineView.getLastLoginDate());
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(login);
-		assertEquals("anna", prefs.getString("USER_LOGIN", null));
+		assertEquals("Anna Nowak", prefs.getString("USER_LOGIN", null));
 		assertEquals("secret", prefs.getString("USER_PASS", null));
 	}
 
 	@Test
-	public void facebookLoginOfANewPlayerRegistersThenLogsIn() {
+	public void facebookLoginRegistersANewPlayerThenKnowsHimByAnyToken() {
 		StandIns.GRAPH.addUser("fb-token", "1001", "janek", "janek@example.com");
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		// as Facebook's login does: the active session is set, then opened
-		Session session = new Session(login);
-		Session.setActiveSession(session);
-		shadowOf(Looper.getMainLooper()).idle();
-		session.open(AccessToken.createFromExistingAccessToken("fb-token", null, null, AccessTokenSource.TEST_USER,
-				Arrays.asList("email")), null);
+		LoginActivity login = facebookLogin("fb-token");
 
 		Intent[] next = new Intent[1];
 		Loop.until(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null);
@@ -77,6 +68,24 @@ public class LoginActivityTest extends AccountScreens {
 		Loop.until(() -> MLApplication.user != null);
 		assertEquals("janek", MLApplication.user.getNickname());
 		assertEquals("1001", MLApplication.user.getFacebookId());
+		// one registration screen for one login
+		assertNull(shadowOf(login).getNextStartedActivity());
+
+		// the same player logs out and in again, with a new token: one request, logged in once
+		LoginActivity.callFacebookLogout(login);
+		MLApplication.user = null;
+		StandIns.GRAPH.addUser("fb-token-2", "1001", "janek", "janek@example.com");
+		int requests = facebookLogins();
+		facebookLogin("fb-token-2");
+		Loop.until(() -> MLApplication.user != null);
+		long end = System.currentTimeMillis() + 1000;
+		Loop.until(() -> System.currentTimeMillis() > end);
+		assertEquals("1001", MLApplication.user.getFacebookId());
+		assertEquals(requests + 1, facebookLogins());
+	}
+
+	private static int facebookLogins() {
+		return Collections.frequency(StandIns.BACKEND.requests(), "/user/loginAccountWithFacebook");
 	}
 
 	@Test

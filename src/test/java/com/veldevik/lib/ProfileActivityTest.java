@@ -1,6 +1,7 @@
 package com.veldevik.lib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -55,13 +56,21 @@ public class ProfileActivityTest extends AccountScreens {
 	}
 
 	@Test
-	public void logoutAndExitClosesTheGameList() {
+	public void logoutAndExitClosesTheGameListAndTheGame() {
+		ActivityController<ActDragonVillage> game = Robolectric.buildActivity(ActDragonVillage.class).setup();
 		ActivityController<GameListActivity> list = Robolectric.buildActivity(GameListActivity.class).setup();
 		ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+		game.pause();
 		list.pause();
 		view(profile, "btn_logut_and_exit").performClick();
 		assertTrue(profile.isFinishing());
 		list.resume();
 		assertTrue(list.get().isFinishing());
+		game.resume();
+		assertTrue(game.get().isFinishing());
+
+		// the next start: the game list and the login stay open
+		assertFalse(Robolectric.buildActivity(GameListActivity.class).setup().get().isFinishing());
+		assertFalse(Robolectric.buildActivity(LoginActivity.class).setup().get().isFinishing());
 	}
 }

@@ -1,25 +1,23 @@
 package com.veldevik.lib.manager;
 
-import android.app.PendingIntent;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.text.TextUtils;
 
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.veldevik.dv_poland.Manifest;
 
+import java.io.IOException;
 import java.util.Arrays;
 
 /**
  * Push registration: device and manifest checks, the stored registration id, and the
- * registration request to the push service. GCMReceiver stores the id that comes back.
+ * registration with the push service, whose id is stored.
  */
 public final class GCMRegistrar {
 	public static final String GSF_PACKAGE = "com.google.android.gsf";
-	public static final String INTENT_TO_GCM_REGISTRATION = "com.google.android.c2dm.intent.REGISTER";
 	static final String PREFERENCES = "com.google.android.gcm";
 	static final String PROPERTY_REG_ID = "regId";
 	static final String PROPERTY_APP_VERSION = "appVersion";
@@ -78,17 +76,14 @@ public final class GCMRegistrar {
 	}
 
 	/**
-	 * Sends the registration request to the push service; the answer reaches GCMReceiver.
+	 * Registers with the push service and stores the id it gives. Blocks: call it off the UI
+	 * thread.
 	 */
-	public static void register(Context context, String... senderIds) {
-		Intent intent = new Intent(INTENT_TO_GCM_REGISTRATION);
-		intent.setPackage(GSF_PACKAGE);
-		intent.putExtra("app", PendingIntent.getBroadcast(context, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE));
-		intent.putExtra("sender", TextUtils.join(",", senderIds));
-		context.startService(intent);
+	public static void register(Context context, String... senderIds) throws IOException {
+		setRegistrationId(context, GoogleCloudMessaging.getInstance(context).register(senderIds));
 	}
 
-	static void setRegistrationId(Context context, String registrationId) {
+	private static void setRegistrationId(Context context, String registrationId) {
 		getPreferences(context).edit()
 			.putString(PROPERTY_REG_ID, registrationId)
 			.putInt(PROPERTY_APP_VERSION, getAppVersion(context))

@@ -163,6 +163,7 @@ public class Manager_Net{
 				
 				// Non-200 statuses are thrown so that they fall into the ERROR_SERVER catch.
 				if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK){
+					EntityUtils.consume(response.getEntity());
 					throw new Exception();
 				}
 				

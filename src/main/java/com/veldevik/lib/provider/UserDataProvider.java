@@ -1,5 +1,6 @@
 package com.veldevik.lib.provider;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Base64;
 
@@ -62,7 +63,7 @@ public class UserDataProvider extends AsyncTask {
         login = user;
         this.pass = Tools.stringToSha1(pass);
 
-        String uri = this.basePath + apiPath + "?nickname=" + login + "&password=" + this.pass;
+        String uri = this.basePath + apiPath + "?nickname=" + Uri.encode(login) + "&password=" + this.pass;
 
         httpGet = new HttpGet(uri);
         execute();

@@ -71,7 +71,11 @@ public class Manager_NetTest {
 
 	@Test
 	public void connectServerGivesTheErrorCodes() {
-		assertEquals(Manager_Static.ERROR_SERVER, net.Connect_Server(context, base + "/fail", params, "POST"));
+		// more error answers than the shared client's pool has connections: later calls still go through
+		for (int i = 0; i < 31; i++) {
+			assertEquals(Manager_Static.ERROR_SERVER, net.Connect_Server(context, base + "/fail", params, "POST"));
+		}
+		assertEquals("GET nick=%C5%BCuk", net.Connect_Server(context, base + "/echo", params, "GET"));
 		assertEquals(Manager_Static.ERROR_TIMEOUT, net.Connect_Server(context, "http://no-such-host.invalid/", params, "POST"));
 		shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 		assertEquals(Manager_Static.ERROR_NETWORK, net.Connect_Server(context, base + "/echo", params, "POST"));
