@@ -201,6 +201,6 @@ public class BackendStandIn implements HttpHandler {
 		accounts.clear();
 		gcmIds.clear();
 		requests.clear();
-		setBanner(50, "<b>Dragon Village</b>: nowe smoki co tydzie&#324;!");
+		setBanner(50, "<b>Garden</b>: nowe ro&#347;liny co tydzie&#324;!");
 	}
 }

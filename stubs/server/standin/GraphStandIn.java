@@ -1,8 +1,9 @@
 /*
- * Stand-in for Facebook's Graph API (https://graph.facebook.com, reached through the hosts
- * setting) as the real Facebook SDK asks it: GET /v2.2/me answers the Facebook user that a test has
- * registered for the request's access token. An unknown token, and any other path, get a Graph
- * error.
+ * Stand-in for Facebook's Graph API (graph.facebook.com, reached through the hosts setting) as the
+ * app and the real Facebook SDK ask it: GET /v2.2/me (HTTPS) answers the Facebook user that a test
+ * has registered for the request's access token, and GET /<user id>/picture (HTTP) a placeholder
+ * picture (picture.png on the class path, stubs/data) for a user it knows. An unknown token or
+ * id, and any other path, get a Graph error.
  */
 package standin;
 
@@ -11,22 +12,36 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class GraphStandIn implements HttpHandler {
 	private final Map<String, Map<String, String>> users = new HashMap<>();
+	private final byte[] picture;
+
+	public GraphStandIn() {
+		try (InputStream in = GraphStandIn.class.getResourceAsStream("/picture.png")) {
+			picture = in.readAllBytes();
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
 
 	@Override
 	public void handle(HttpExchange exchange) throws IOException {
 		// The SDK marks even a GET as gzip-encoded: there is no body to read.
 		String token = StandIns.query(exchange.getRequestURI().getRawQuery()).get("access_token");
+		String[] path = exchange.getRequestURI().getPath().split("/");
 		Map<String, String> user = null;
 		if (exchange.getRequestURI().getPath().equals("/v2.2/me")) {
 			synchronized (this) {
 				user = users.get(token);
 			}
+		} else if (path.length == 3 && path[2].equals("picture") && knows(path[1])) {
+			StandIns.send(exchange, 200, "image/png", picture);
+			return;
 		}
 		if (user != null) {
 			StandIns.send(exchange, 200, new Gson().toJson(user));
@@ -50,6 +65,10 @@ public class GraphStandIn implements HttpHandler {
 	public synchronized String userId(String token) {
 		Map<String, String> user = users.get(token);
 		return user == null ? null : user.get("id");
+	}
+
+	private synchronized boolean knows(String id) {
+		return users.values().stream().anyMatch(user -> user.get("id").equals(id));
 	}
 
 	public synchronized void reset() {

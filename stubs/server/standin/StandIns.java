@@ -1,8 +1,8 @@
 /*
  * Starts the server stand-ins on the address that the hosts setting (-Djdk.net.hosts.file, see
- * the README) gives the code's server names: HTTP on port 80 for the game backend (/rs/...) and
- * the shop (/cash_log.php), HTTPS on port 443 for the analytics endpoint (/sdk/...) and Facebook's
- * Graph API (the rest). Used by the tests and by the start.
+ * the README) gives the code's server names: HTTP on port 80 for the game backend (/rs/...), the
+ * shop (/cash_log.php) and Facebook's pictures (the rest), HTTPS on port 443 for the analytics
+ * endpoint (/sdk/...) and Facebook's Graph API (the rest). Used by the tests and by the start.
  */
 package standin;
 
@@ -56,6 +56,7 @@ public final class StandIns {
 			http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("www.gamebackend.example"), 80), 0);
 			http.createContext("/rs/", BACKEND);
 			http.createContext("/cash_log.php", SHOP);
+			http.createContext("/", GRAPH);
 			http.setExecutor(Executors.newCachedThreadPool());
 			http.start();
 			System.getProperties().put("standin.http", http);
@@ -130,8 +131,11 @@ public final class StandIns {
 	}
 
 	static void send(HttpExchange exchange, int status, String body) throws IOException {
-		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+		send(exchange, status, "application/json; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
+	}
+
+	static void send(HttpExchange exchange, int status, String type, byte[] bytes) throws IOException {
+		exchange.getResponseHeaders().set("Content-Type", type);
 		exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(bytes);

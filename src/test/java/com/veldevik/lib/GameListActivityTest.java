@@ -1,12 +1,14 @@
 package com.veldevik.lib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -37,7 +39,9 @@ public class GameListActivityTest extends AccountScreens {
 		assertEquals(2, rows.getAdapter().getCount());
 		View row = rows.getAdapter().getView(1, null, rows);
 		TextView name = row.findViewById(Manager_Util.getIdentifier(list, "tv_game_name", "id"));
-		assertEquals("Dragon Village Arena", name.getText().toString());
+		assertEquals("Garden Arena", name.getText().toString());
+		ImageView icon = row.findViewById(Manager_Util.getIdentifier(list, "iv_game_icon", "id"));
+		assertNotNull(icon.getDrawable());
 		assertEquals((int) (50 * list.getResources().getDisplayMetrics().density), banner.getLayoutParams().height);
 		assertEquals(View.VISIBLE, banner.getVisibility());
 

@@ -56,6 +56,17 @@ public class ProfileActivityTest extends AccountScreens {
 	}
 
 	@Test
+	public void facebookPlayerSeesHisPicture() {
+		StandIns.GRAPH.addUser("fb-token", "1001", "janek", "janek@example.com");
+		StandIns.BACKEND.createAccount("janek", null, "janek@example.com", null, "fb-token");
+		facebookLogin("fb-token");
+		Loop.until(() -> MLApplication.user != null);
+		ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+		View picture = view(profile, "rl_profile_image_wrapper");
+		Loop.until(() -> picture.getVisibility() == View.VISIBLE);
+	}
+
+	@Test
 	public void logoutAndExitClosesTheGameListAndTheGame() {
 		ActivityController<ActDragonVillage> game = Robolectric.buildActivity(ActDragonVillage.class).setup();
 		ActivityController<GameListActivity> list = Robolectric.buildActivity(GameListActivity.class).setup();

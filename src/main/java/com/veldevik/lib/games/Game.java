@@ -6,7 +6,6 @@ package com.veldevik.lib.games;
 public class Game {
 	private String name;
 	private String description;
-	private String icon;
 	private boolean enabled;
 	private boolean onMainPage;
 
@@ -16,10 +15,6 @@ public class Game {
 
 	public String getDescription() {
 		return description;
-	}
-
-	public String getIcon() {
-		return icon;
 	}
 
 	public boolean isEnabled() {

@@ -5,16 +5,14 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.nostra13.universalimageloader.core.ImageLoader;
 import com.veldevik.lib.manager.Manager_Util;
 
 import java.util.List;
 
 /**
- * One row of the given layout a game: its name, description and icon.
+ * One row of the given layout a game: its name and description; the layout gives the icon.
  */
 public class GameListAdapter extends ArrayAdapter<Game> {
 	private final int layout;
@@ -34,8 +32,6 @@ public class GameListAdapter extends ArrayAdapter<Game> {
 		Game game = getItem(position);
 		((TextView) row.findViewById(Manager_Util.getIdentifier(context, "tv_game_name", "id"))).setText(game.getName());
 		((TextView) row.findViewById(Manager_Util.getIdentifier(context, "tv_game_description", "id"))).setText(game.getDescription());
-		ImageView icon = (ImageView) row.findViewById(Manager_Util.getIdentifier(context, "iv_game_icon", "id"));
-		ImageLoader.getInstance().displayImage(game.getIcon(), icon);
 		return row;
 	}
 }
