@@ -13,7 +13,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -48,11 +47,7 @@ public class BackendStandIn implements HttpHandler {
 	private final Map<String, Object> banner = new LinkedHashMap<>();
 
 	public BackendStandIn() {
-		try (InputStream in = BackendStandIn.class.getResourceAsStream("/games.json")) {
-			games = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
-		}
+		games = new String(StandIns.data("games.json"), StandardCharsets.UTF_8);
 		reset();
 	}
 

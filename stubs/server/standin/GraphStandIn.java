@@ -12,37 +12,25 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class GraphStandIn implements HttpHandler {
 	private final Map<String, Map<String, String>> users = new HashMap<>();
-	private final byte[] picture;
-
-	public GraphStandIn() {
-		try (InputStream in = GraphStandIn.class.getResourceAsStream("/picture.png")) {
-			picture = in.readAllBytes();
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
-		}
-	}
+	private final byte[] picture = StandIns.data("picture.png");
 
 	@Override
 	public void handle(HttpExchange exchange) throws IOException {
 		// The SDK marks even a GET as gzip-encoded: there is no body to read.
 		String token = StandIns.query(exchange.getRequestURI().getRawQuery()).get("access_token");
-		String[] path = exchange.getRequestURI().getPath().split("/");
-		Map<String, String> user = null;
-		if (exchange.getRequestURI().getPath().equals("/v2.2/me")) {
-			synchronized (this) {
-				user = users.get(token);
-			}
-		} else if (path.length == 3 && path[2].equals("picture") && knows(path[1])) {
+		String path = exchange.getRequestURI().getPath();
+		String[] parts = path.split("/");
+		if (parts.length == 3 && parts[2].equals("picture") && knows(parts[1])) {
 			StandIns.send(exchange, 200, "image/png", picture);
 			return;
 		}
+		Map<String, String> user = path.equals("/v2.2/me") ? user(token) : null;
 		if (user != null) {
 			StandIns.send(exchange, 200, new Gson().toJson(user));
 		} else {
@@ -62,9 +50,13 @@ public class GraphStandIn implements HttpHandler {
 	}
 
 	/** The id of the Facebook user this access token belongs to, or null. */
-	public synchronized String userId(String token) {
-		Map<String, String> user = users.get(token);
+	public String userId(String token) {
+		Map<String, String> user = user(token);
 		return user == null ? null : user.get("id");
+	}
+
+	private synchronized Map<String, String> user(String token) {
+		return users.get(token);
 	}
 
 	private synchronized boolean knows(String id) {

@@ -117,6 +117,15 @@ public final class StandIns {
 		}
 	}
 
+	/** A data file of the stand-ins (stubs/data, on the class path). */
+	static byte[] data(String name) {
+		try (InputStream in = StandIns.class.getResourceAsStream("/" + name)) {
+			return in.readAllBytes();
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	/** The fields of a query or form body. */
 	static Map<String, String> query(String raw) {
 		Map<String, String> query = new HashMap<>();
