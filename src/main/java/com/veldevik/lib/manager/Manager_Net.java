@@ -233,7 +233,7 @@ public class Manager_Net{
 			bfo.inPurgeable = true;
 			bfo.inDither = true; 
 			return BitmapFactory.decodeFile(strFilePath, bfo);
-			}catch(Exception x){
+			}catch(Exception | OutOfMemoryError x){
 				// 3단계
 				return null;
 			}
@@ -308,7 +308,11 @@ public class Manager_Net{
 		
 		try {
 		    nHttpStatusCode = response.getStatusLine().getStatusCode();
-		    if ( nHttpStatusCode != 200 )  return null;
+		    if ( nHttpStatusCode != 200 )
+		    {
+		    	EntityUtils.consume(response.getEntity());
+		    	return null;
+		    }
 		    entity = response.getEntity();			    	
 		    if ( entity != null ) {							
 				try{										
@@ -335,7 +339,7 @@ public class Manager_Net{
 						// 단계 2: 위에서 실패 했을때 이미지 스트림을 디코딩하여 본다...
 						BitmapFactory.Options bfo = new BitmapFactory.Options();
 						bfo.inJustDecodeBounds = true;
-						BitmapFactory.decodeStream(new FlushedInputStream(inputStream), null, bfo);
+						BitmapFactory.decodeFile(strImageFilePath, bfo);
 						
 						if(bfo.outHeight*bfo.outWidth >= MAX_SIZE*MAX_SIZE)
 						nImageScale = (int)Math.pow(2, (int)Math.round(Math.log(MAX_SIZE/ (double)Math.max(bfo.outHeight, bfo.outWidth))/Math.log(0.5)));
@@ -350,6 +354,7 @@ public class Manager_Net{
 						nHttpStatusCode = response.getStatusLine().getStatusCode();
 			            if ( nHttpStatusCode != 200 )  
 			            {
+			            	EntityUtils.consume(response.getEntity());
 			            	return null;
 			            }
 				            
@@ -391,6 +396,9 @@ public class Manager_Net{
 						file.delete();
 					}
 				}finally{
+					if ( fileOutput != null )  {
+						fileOutput.close();
+					}
 					if ( inputStream != null )  {
 						inputStream.close();
 					}
@@ -444,10 +452,15 @@ public class Manager_Net{
 					}
 				}
 				
-				if(null != deleteFile)
+				// A pass that removes nothing (no dated file, or the newest cannot be deleted) ends the
+				// loop, as every later pass would pick the same file.
+				if(null != deleteFile && deleteFile.delete())
 				{
-					deleteFile.delete();
 					deleteFile = null;
+				}
+				else
+				{
+					break;
 				}
 			}			
 		}

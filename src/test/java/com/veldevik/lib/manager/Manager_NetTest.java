@@ -3,6 +3,7 @@ package com.veldevik.lib.manager;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -113,5 +114,13 @@ public class Manager_NetTest {
 
 		net.ManageFileCache(dir.getPath());
 		assertArrayEquals(new String[] {"f2"}, dir.list());
+
+		// the newest entry is a folder with something in it: it stays, and the trimming ends
+		new File(dir, "newest/inner").mkdirs();
+		Thread trim = new Thread(() -> net.ManageFileCache(dir.getPath(), 1));
+		trim.setDaemon(true);
+		trim.start();
+		trim.join(5000);
+		assertFalse(trim.isAlive());
 	}
 }
