@@ -123,18 +123,23 @@ public class DeviceInfo {
                 String simSerialNumber = "";
 
                 if (manager != null) {
-                    // A missing device id becomes "", as does a missing android id below
-                    deviceId = Objects.toString(manager.getDeviceId(), "");
-                    simSerialNumber = manager.getSimSerialNumber() + "";
+                    // A missing device id becomes "", as does a missing android id below. Where
+                    // they may not be read (no phone-state right, or Android 10 and later), both
+                    // stay "" and the rest is still collected.
+                    try {
+                        deviceId = Objects.toString(manager.getDeviceId(), "");
+                        simSerialNumber = manager.getSimSerialNumber() + "";
+                    } catch (SecurityException e) {
+                        e.printStackTrace();
+                    }
                 }
 
                 final String androidId = Objects.toString(Settings.Secure.getString(context.getContentResolver(),
                         Settings.Secure.ANDROID_ID), "");
                 // The high 64 bits are the android id's hashCode, sign-extended. The low 64 bits
-                // hold the device id hash shifted into the upper 32 bits, OR'd with the SIM serial
-                // hash. That int is sign-extended too, so a negative SIM hash such as -1 sets all
-                // upper 32 bits and hides the device id hash.
-                UUID deviceUuid = new UUID(androidId.hashCode(), ((long) deviceId.hashCode() << 32) | simSerialNumber.hashCode());
+                // hold the device id hash in the upper 32 bits and the SIM serial hash in the lower
+                // 32 bits.
+                UUID deviceUuid = new UUID(androidId.hashCode(), ((long) deviceId.hashCode() << 32) | (simSerialNumber.hashCode() & 0xffffffffL));
                 String _deviceId = deviceUuid.toString();
 
                 // Without a device id and with an empty or shared android id, fall back to a build-based id

@@ -94,6 +94,11 @@ public class HttpSender {
             } catch (Exception e) {
                 e.printStackTrace();
                 ++retryCount;
+            } finally {
+                // Closes this attempt's connection and its output stream
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
         }
         return result;
