@@ -2,9 +2,11 @@
  * Stand-in for the game backend (http://www.gamebackend.example/rs and
  * http://www.backend.example/rs; the game's server is not part of this project). Accounts are kept
  * in memory, the game list comes from games.json on the class path (stubs/data), there is one ad
- * banner, and the push ids sent to /gcm/addGCM are kept. A Facebook account is kept by its
- * Facebook user id, which the Graph API stand-in gives for an access token. The JSON field names
- * are those that com.veldevik.lib.user.User, games.Game and banner.Banner map.
+ * banner, and the push ids sent to /gcm/addGCM are kept. The fields come from the URL query and
+ * the form body (the query wins). While it is set down, every call gets 503 with a JSON error
+ * message. A Facebook account is kept by its Facebook user id, which the Graph API stand-in gives
+ * for an access token. The JSON field names are those that com.veldevik.lib.user.User, games.Game
+ * and banner.Banner map.
  */
 package standin;
 
@@ -18,6 +20,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -44,7 +47,9 @@ public class BackendStandIn implements HttpHandler {
 	private final List<Account> accounts = new ArrayList<>();
 	private final List<String> gcmIds = new ArrayList<>();
 	private final List<String> requests = new ArrayList<>();
+	private final Map<String, String> queries = new HashMap<>();
 	private final Map<String, Object> banner = new LinkedHashMap<>();
+	private boolean down;
 
 	public BackendStandIn() {
 		games = new String(StandIns.data("games.json"), StandardCharsets.UTF_8);
@@ -53,15 +58,21 @@ public class BackendStandIn implements HttpHandler {
 
 	@Override
 	public void handle(HttpExchange exchange) throws IOException {
-		exchange.getRequestBody().readAllBytes();
 		String path = exchange.getRequestURI().getPath().substring("/rs".length());
-		Map<String, String> query = StandIns.query(exchange.getRequestURI().getRawQuery());
+		Map<String, String> query = StandIns.query(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1));
+		query.putAll(StandIns.query(exchange.getRequestURI().getRawQuery()));
 		int status = 200;
 		String body;
 		synchronized (this) {
 			requests.add(path);
+			queries.put(path, exchange.getRequestURI().getRawQuery());
 			try {
-				body = answer(path, query);
+				if (down) {
+					status = 503;
+					body = "{\"message\":\"Service unavailable\"}";
+				} else {
+					body = answer(path, query);
+				}
 			} catch (IllegalArgumentException e) {
 				status = 400;
 				body = e.getMessage();
@@ -187,15 +198,27 @@ public class BackendStandIn implements HttpHandler {
 		return new ArrayList<>(requests);
 	}
 
+	/** The URL query of the last request for a path below /rs. */
+	public synchronized String lastQuery(String path) {
+		return queries.get(path);
+	}
+
 	public synchronized void setBanner(int height, String content) {
 		banner.put("height", height);
 		banner.put("content", content);
 	}
 
+	/** Sets the backend down (every call answered 503) or up again. */
+	public synchronized void setDown(boolean down) {
+		this.down = down;
+	}
+
 	public synchronized void reset() {
+		down = false;
 		accounts.clear();
 		gcmIds.clear();
 		requests.clear();
+		queries.clear();
 		setBanner(50, "<b>Garden</b>: nowe ro&#347;liny co tydzie&#324;!");
 	}
 }

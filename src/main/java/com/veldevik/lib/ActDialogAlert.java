@@ -72,13 +72,11 @@ public class ActDialogAlert extends Activity {
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							// In HOLD mode the keyguard is disabled before ActIntro starts, so the
-							// new screen is not left behind the lock screen.
+							// In HOLD mode the keyguard is dismissed (a secure one asks the user to
+							// unlock) before ActIntro starts, so the new screen is not left behind
+							// the lock screen; it locks again as it normally does.
 							if (mHold) {
-								KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Activity.KEYGUARD_SERVICE);
-								KeyguardManager.KeyguardLock lock = keyguardManager
-										.newKeyguardLock("keyguard");
-								lock.disableKeyguard();
+								getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
 							}
 
 							Intent mIntent = new Intent(ActDialogAlert.this,

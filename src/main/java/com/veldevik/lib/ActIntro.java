@@ -177,6 +177,15 @@ public class ActIntro extends Activity implements LGUArmListener {
 		};
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Leaving the intro (back) drops the pending logo and game screen messages
+		if (HANDLER_GAME != null) {
+			HANDLER_GAME.removeCallbacksAndMessages(null);
+		}
+	}
+
 	/**
 	 * Push registration and the check run on separate daemon threads, so neither waits for the
 	 * other.

@@ -260,9 +260,9 @@ public class LoginActivity extends SherlockFragmentActivity implements
 					}
 					regid = gcm.register(SENDER_ID);
 					msg = "Device registered, registration ID=" + regid;
+					// The backend's answer marks the id as kept there (sendRegistrationIdToBackend)
 					sendRegistrationIdToBackend(regid);
 					storeRegistrationId(context, regid);
-					storeRegistrationIdInBackendDone(context);
 				} catch (IOException ex) {
 					msg = "Error :" + ex.getMessage();
 				}
@@ -357,7 +357,8 @@ public class LoginActivity extends SherlockFragmentActivity implements
 			}
 			boolean regIdSavedInBackendDone = getRegistrationIdStoredInBackendDone(context);
 
-			if (regIdSavedInBackendDone == false) {
+			// With no id yet, registerInBackground sends the new one
+			if (regIdSavedInBackendDone == false && !regid.isEmpty()) {
 				sendRegistrationIdToBackend(regid);
 			}
 		} else {
@@ -397,7 +398,7 @@ public class LoginActivity extends SherlockFragmentActivity implements
 		tvLogin = (EditText) findViewById(Manager_Util.getIdentifier(
 				LoginActivity.this, "tv_login", "id"));
 
-		tvLogin.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		tvLogin.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
 		tvPass = (EditText) findViewById(Manager_Util.getIdentifier(
 				LoginActivity.this, "tv_pass", "id"));
@@ -557,13 +558,17 @@ public class LoginActivity extends SherlockFragmentActivity implements
 			showFloatingLoginPanel(false);
 		} else {
 			message = "Niepoprawna nazwa lub has\ufffdo u\ufffdytkownika?";
+			// The login stays open, so the user can try again or leave it
+			showFloatingLoginPanel(true);
 		}
 
 		Toast t = Toast.makeText(LoginActivity.this, message, Toast.LENGTH_LONG);
 		t.show();
 
 		showProgress(false);
-		finish();
+		if (logged == true && user != null) {
+			finish();
+		}
 	}
 
 	@Override

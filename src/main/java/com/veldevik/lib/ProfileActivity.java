@@ -385,7 +385,9 @@ public class ProfileActivity extends SherlockActivity implements ProfileListener
 			MLApplication.user = user;
 
 			String bottomPass = tvPasswordBottom.getText().toString();
-			if (bottomPass != null && bottomPass.length() > 0) {
+			// The saved credentials follow the new password only when the user chose to save them
+			if (bottomPass != null && bottomPass.length() > 0
+					&& PreferenceManager.getDefaultSharedPreferences(ProfileActivity.this).getBoolean("USER_CREDS_SAVE", false)) {
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ProfileActivity.this);
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putString("USER_PASS", bottomPass);

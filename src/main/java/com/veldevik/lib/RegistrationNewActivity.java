@@ -52,10 +52,10 @@ public class RegistrationNewActivity extends SherlockFragmentActivity implements
 		progress.getIndeterminateDrawable().setColorFilter(new LightingColorFilter(Color.BLACK, Color.RED));
 
 		tvLogin = (EditText) this.findViewById(Manager_Util.getIdentifier(RegistrationNewActivity.this, "tv_login", "id"));
-		tvLogin.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		tvLogin.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		tvPass = (EditText) this.findViewById(Manager_Util.getIdentifier(RegistrationNewActivity.this, "tv_pass", "id"));
 		tvEmail = (EditText) this.findViewById(Manager_Util.getIdentifier(RegistrationNewActivity.this, "tv_email", "id"));
-		tvEmail.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		tvEmail.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		((EditText) this.findViewById(Manager_Util.getIdentifier(RegistrationNewActivity.this, "tv_bdate", "id"))).setVisibility(View.GONE);
 
 		tvForgot = (TextView) this.findViewById(Manager_Util.getIdentifier(RegistrationNewActivity.this, "tv_forgot", "id"));

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.InputType;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -45,6 +46,11 @@ abstract class AccountScreens {
 
 	static <T extends View> T view(Activity activity, String name) {
 		return activity.findViewById(Manager_Util.getIdentifier(activity, name, "id"));
+	}
+
+	/** The class of text that a keyboard is asked for. */
+	static int inputClass(EditText field) {
+		return field.getInputType() & InputType.TYPE_MASK_CLASS;
 	}
 
 	/** Types into the login screen and presses btn_login. */

@@ -1,6 +1,7 @@
 package com.veldevik.lib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +10,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.text.InputType;
 import android.widget.CheckBox;
+import android.widget.EditText;
 
 import com.veldevik.lib.user.User;
 import com.veldevik.lib.utils.Tools;
@@ -34,13 +37,23 @@ public class LoginActivityTest extends AccountScreens {
 		// a nickname with a space, as registration accepts it
 		StandIns.BACKEND.createAccount("Anna Nowak", Tools.stringToSha1("secret"), "anna@example.com", "1990-05-01", null);
 
-		LoginActivity wrong = typeLogin("Anna Nowak", "wrong", false);
-		Loop.until(wrong::isFinishing);
+		// a wrong password, then an error from the backend: no login, and the screen stays for another try
+		LoginActivity login = typeLogin("Anna Nowak", "wrong", true);
+		assertEquals(InputType.TYPE_CLASS_TEXT, inputClass(view(login, "tv_login")));
+		Loop.until(() -> ShadowToast.shownToastCount() == 1);
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Niepoprawna nazwa"));
+		StandIns.BACKEND.setDown(true);
+		((EditText) view(login, "tv_pass")).setText("secret");
+		view(login, "btn_login").performClick();
+		Loop.until(() -> ShadowToast.shownToastCount() == 2);
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Niepoprawna nazwa"));
 		assertNull(MLApplication.user);
+		assertFalse(login.isFinishing());
 
-		LoginActivity login = typeLogin("Anna Nowak", "secret", true);
+		StandIns.BACKEND.setDown(false);
+		view(login, "btn_login").performClick();
 		Loop.until(() -> MLApplication.user != null);
+		assertTrue(login.isFinishing());
 		assertEquals("Anna Nowak", MLApplication.user.getNickname());
 		assertEquals(MLApplication.user.getCreatedAt(), GameEngineView.getLastLoginDate());
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(login);
@@ -112,8 +125,17 @@ public class LoginActivityTest extends AccountScreens {
 
 	@Test
 	public void loginScreenRegistersForPushAndTellsTheBackend() {
+		// the backend cannot keep the id: it is not marked as kept, and the next start sends it again
+		StandIns.BACKEND.setDown(true);
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		SharedPreferences prefs = login.getSharedPreferences("LoginActivity", Context.MODE_PRIVATE);
+		Loop.until(() -> StandIns.BACKEND.requests().contains("/gcm/addGCM"));
+		long end = System.currentTimeMillis() + 1000;
+		Loop.until(() -> System.currentTimeMillis() > end);
+		assertFalse(prefs.getBoolean(LoginActivity.PROPERTY_REG_ID_SAVED_IN_BACKEND, false));
+
+		StandIns.BACKEND.setDown(false);
+		Robolectric.buildActivity(LoginActivity.class).setup();
 		Loop.until(() -> StandIns.BACKEND.gcmIds().contains(prefs.getString(LoginActivity.PROPERTY_REG_ID, "")));
 		Loop.until(() -> prefs.getBoolean(LoginActivity.PROPERTY_REG_ID_SAVED_IN_BACKEND, false));
 	}

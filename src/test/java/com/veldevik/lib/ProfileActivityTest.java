@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -43,10 +44,14 @@ public class ProfileActivityTest extends AccountScreens {
 		assertEquals(View.INVISIBLE, section.getVisibility());
 
 		((EditText) view(profile, "tv_email_bottom")).setText("anna@smoki.pl");
+		((EditText) view(profile, "tv_password_bottom")).setText("nowe");
 		view(profile, "btn_update_profile").performClick();
 		Loop.until(profile::isFinishing);
 		assertEquals("Zaktualizowano profil", ShadowToast.getTextOfLatestToast());
 		assertEquals("anna@smoki.pl", MLApplication.user.getEmail());
+		assertFalse(StandIns.BACKEND.lastQuery("/user/editAccount").contains("password"));
+		// the login was made without saving the credentials: the new password is not saved either
+		assertEquals("", PreferenceManager.getDefaultSharedPreferences(profile).getString("USER_PASS", null));
 
 		MLApplication.setPasswordFromLogin("wrong");
 		ProfileActivity again = Robolectric.buildActivity(ProfileActivity.class).setup().get();

@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 
 import com.veldevik.dv_poland.R;
@@ -62,6 +64,19 @@ public class PushDialogTest {
 		click(dialog, AlertDialog.BUTTON_POSITIVE);
 		assertEquals(ActIntro.class.getName(), shadowOf(alert).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(alert.isFinishing());
+	}
+
+	@Test
+	public void holdAlertFromBehindHasTheKeyguardDismissedOnExecuteNotTurnedOff() {
+		Context app = RuntimeEnvironment.getApplication();
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.emptyList());
+		Activity alert = open(ActDialogAlert.class, new Intent().putExtra("MESSAGE", "Smok czeka").putExtra("HOLD", true));
+		click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+
+		assertEquals(ActIntro.class.getName(), shadowOf(alert).getNextStartedActivity().getComponent().getClassName());
+		assertTrue((alert.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD) != 0);
+		KeyguardManager keyguard = (KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE);
+		assertTrue(shadowOf(keyguard.newKeyguardLock("test")).isEnabled());
 	}
 
 	private static Activity open(Class<? extends Activity> type, Intent intent) {

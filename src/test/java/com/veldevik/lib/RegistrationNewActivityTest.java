@@ -1,10 +1,12 @@
 package com.veldevik.lib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.text.InputType;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -38,13 +40,16 @@ public class RegistrationNewActivityTest extends AccountScreens {
 		view(login, "btn_register").performClick();
 		Intent regular = shadowOf(login).getNextStartedActivity();
 
-		fill(regular, "ola", false);
+		RegistrationNewActivity unchecked = fill(regular, "ola", false);
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Musisz"));
+		assertEquals(InputType.TYPE_CLASS_TEXT, inputClass(view(unchecked, "tv_login")));
+		assertEquals(InputType.TYPE_CLASS_TEXT, inputClass(view(unchecked, "tv_email")));
 
 		RegistrationNewActivity registration = fill(regular, "ola", true);
 		Intent[] next = new Intent[1];
 		Loop.until(() -> (next[0] = shadowOf(registration).getNextStartedActivity()) != null);
 		assertEquals(1, Collections.frequency(StandIns.BACKEND.requests(), "/user/createAccount"));
+		assertFalse(StandIns.BACKEND.lastQuery("/user/createAccount").contains("password"));
 		assertEquals("REGULAR_REGISTRATION", next[0].getStringExtra("MODE"));
 		LoginActivity back = Robolectric.buildActivity(LoginActivity.class, next[0]).setup().get();
 		assertEquals("ola", ((EditText) view(back, "tv_login")).getText().toString());

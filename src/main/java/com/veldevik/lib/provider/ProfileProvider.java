@@ -73,8 +73,9 @@ public class ProfileProvider extends AsyncTask<Object, Object, Object> {
 		HttpClient httpClient = new DefaultHttpClient();
 		HttpContext localContext = new BasicHttpContext();
 
-		HttpPost httpPost = new HttpPost(url + "?nickname=" + encode(getmNickname()) + "&password=" + encode(getmPassword())
-				+ "&old_password=" + encode(getmOldPassword()) + "&email=" + encode(getmEmail()) + "&birthday="
+		// The passwords go in the form body only, so that they stay out of the URL
+		HttpPost httpPost = new HttpPost(url + "?nickname=" + encode(getmNickname())
+				+ "&email=" + encode(getmEmail()) + "&birthday="
 				+ encode(getmBirthday()) + "&id=" + encode(getmId()));
 
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);

@@ -84,7 +84,7 @@ public class RegistrationDataProvider extends AsyncTask {
             }
             this.response = sb.toString();
             
-            success = true;
+            success = response.getStatusLine().getStatusCode() == 200;
         } catch (Exception e) {
         	success = false;
         	text = e.getLocalizedMessage();

@@ -97,7 +97,8 @@ public class RegistrationProvider extends AsyncTask<Object, Object, Object> {
 			httpPost = new HttpPost(url + "?username=" + encode(getmNickname()) + "&email=" + encode(mEmail)
 					+ "&access_token=" + encode(token));
 		} else {
-			httpPost = new HttpPost(url + "?nickname=" + encode(getmNickname()) + "&password=" + encode(getmPassword())
+			// The password goes in the form body only, so that it stays out of the URL
+			httpPost = new HttpPost(url + "?nickname=" + encode(getmNickname())
 					+ "&email=" + encode(getmEmail()) + "&birthday=" + encode(getmBirthday()));
 		}
 

@@ -120,7 +120,7 @@ public class UserDataProvider extends AsyncTask {
             }
 
             this.response = sb.toString();
-            success = true;
+            success = response.getStatusLine().getStatusCode() == 200;
 
         } catch (Exception e) {
             success = false;
