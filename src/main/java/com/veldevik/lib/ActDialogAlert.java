@@ -7,6 +7,7 @@ import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
@@ -40,11 +41,10 @@ public class ActDialogAlert extends Activity {
 		// without dismissing it. Otherwise FLAG_DISMISS_KEYGUARD is added too.
 		if (!mRun && mHold) {
 			if (!mTop) {
-				// 1 is portrait and 0 is landscape, as in ActivityInfo. An ACTIVITY extra of true
-				// picks landscape.
-				this.setRequestedOrientation(1);
+				// An ACTIVITY extra of true picks landscape.
+				this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			} else {
-				this.setRequestedOrientation(0);
+				this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			}
 
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
@@ -143,7 +143,7 @@ public class ActDialogAlert extends Activity {
 			ActivityManager am = (ActivityManager) context
 					.getApplicationContext().getSystemService(
 							Context.ACTIVITY_SERVICE);
-			if (Build.VERSION.SDK_INT > 20) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
 				List<ActivityManager.RunningAppProcessInfo> pids = am.getRunningAppProcesses();
 				for(ActivityManager.RunningAppProcessInfo info : pids) {
 					if(info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND

@@ -3,6 +3,7 @@ package com.veldevik.lib;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -80,7 +81,7 @@ public class ActIntro extends Activity implements LGUArmListener {
 	        if ("POLAND".equalsIgnoreCase("INDONESIA"))
 	        {
 	        	bPubCheck = true;
-        		introBg.setBackgroundColor(0xFFFFFFFF);
+        		introBg.setBackgroundColor(Color.WHITE);
 	        	logo_pub.setImageResource(Manager_Util.getIdentifier(this, "intro_land", "drawable"));
         		logo_pub.setVisibility(View.VISIBLE);
 	        }
@@ -93,7 +94,7 @@ public class ActIntro extends Activity implements LGUArmListener {
 	        else if("POLAND".equalsIgnoreCase("TAIWAN") || "POLAND".equalsIgnoreCase("TAIWAN_GOOGLE") || "POLAND".equalsIgnoreCase("HONGKONG"))
 	        {
 	        	bPubCheck = true;
-	        	introBg.setBackgroundColor(0xFFFFFFFF);
+	        	introBg.setBackgroundColor(Color.WHITE);
 	        	logo_pub.setImageResource(Manager_Util.getIdentifier(this, "logo_taiwan", "drawable"));
         		logo_pub.setVisibility(View.VISIBLE);
 	        }
@@ -143,7 +144,7 @@ public class ActIntro extends Activity implements LGUArmListener {
 					ImageView iv = (ImageView) findViewById(Manager_Util.getIdentifier(ActIntro.this, "logo_veldevik_pub", "id"));
 					iv.setVisibility(View.GONE);
 					LinearLayout introBg = (LinearLayout) findViewById(Manager_Util.getIdentifier(ActIntro.this, "intro_bg", "id"));
-					introBg.setBackgroundColor(0x00000000);
+					introBg.setBackgroundColor(Color.TRANSPARENT);
 					final ImageView logo = (ImageView) findViewById(Manager_Util.getIdentifier(ActIntro.this, "logo_veldevik", "id"));
 			        
 					logo.setVisibility(View.VISIBLE);
@@ -260,7 +261,7 @@ public class ActIntro extends Activity implements LGUArmListener {
 	// config push
 	private void setPush() {
 		// 푸시세팅 - SDK 6 이상
-		if (Build.VERSION.SDK_INT > 5) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR) {
 			Thread thr = new Thread(new Runnable() {
 				@Override
 				public void run() {

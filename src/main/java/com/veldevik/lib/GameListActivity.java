@@ -60,7 +60,7 @@ GameListListener, BannerListener {
 		this.progress 	= (ProgressBar)findViewById(Manager_Util.getIdentifier(this, "progress", "id"));
 		// The multiply colour has zero RGB and the add colour is pure red. Every pixel of the
 		// spinner becomes red, e.g. grey 0x808080 × 0 + 0xFF0000 = 0xFF0000.
-		this.progress.getIndeterminateDrawable().setColorFilter(new LightingColorFilter(0xFF000000, 0xFFFF0000));
+		this.progress.getIndeterminateDrawable().setColorFilter(new LightingColorFilter(Color.BLACK, Color.RED));
 		
 		this.listView 	= (ListView)findViewById(Manager_Util.getIdentifier(this, "listView1", "id"));
 		this.listView.setVerticalFadingEdgeEnabled(false);

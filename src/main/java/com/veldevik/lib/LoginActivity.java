@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.LightingColorFilter;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -481,7 +482,7 @@ public class LoginActivity extends SherlockFragmentActivity implements
 		});
 
 		progress = (ProgressBar) findViewById(Manager_Util.getIdentifier(LoginActivity.this, "progress", "id"));
-		progress.getIndeterminateDrawable().setColorFilter(new LightingColorFilter(0xFF000000, 0xffff0000));
+		progress.getIndeterminateDrawable().setColorFilter(new LightingColorFilter(Color.BLACK, Color.RED));
 
 		if (savedCreds == true) {
 

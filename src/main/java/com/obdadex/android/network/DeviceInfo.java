@@ -174,7 +174,7 @@ public class DeviceInfo {
                 Display display = wm.getDefaultDisplay();
 
                 // screen size is written as shorter side X longer side
-                if (Build.VERSION.SDK_INT > 12) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR1) {
                     Point size = new Point();
 
                     display.getSize(size);

@@ -77,7 +77,7 @@ public class HttpSender {
                     responseCode = conn.getResponseCode();
 
                     // Only HTTP 200 lets the queued record be deleted
-                    if (responseCode == 200) {
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
                         retryCount = 0;
                         result = "true";
 

@@ -30,6 +30,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.conn.ClientConnectionManager;
+import org.apache.http.conn.params.ConnManagerPNames;
 import org.apache.http.conn.params.ConnPerRouteBean;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
@@ -39,6 +40,8 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.CoreConnectionPNames;
+import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
 import org.apache.http.protocol.HTTP;
@@ -69,12 +72,12 @@ public class Manager_Net{
 		HttpParams 			basicParams	= new BasicHttpParams();
 		// Connect and read both time out after 30 s. The pool allows 30 connections in total and
 		// all 30 to one host.
-		basicParams.setParameter("http.connection.timeout", 30000);
-		basicParams.setParameter("http.socket.timeout", 30000);
-		basicParams.setParameter("http.conn-manager.max-total", 30);
-		basicParams.setParameter("http.conn-manager.max-per-route", new ConnPerRouteBean(30));
+		basicParams.setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 30000);
+		basicParams.setParameter(CoreConnectionPNames.SO_TIMEOUT, 30000);
+		basicParams.setParameter(ConnManagerPNames.MAX_TOTAL_CONNECTIONS, 30);
+		basicParams.setParameter(ConnManagerPNames.MAX_CONNECTIONS_PER_ROUTE, new ConnPerRouteBean(30));
 		// Expect-continue is disabled, so POST bodies go out without waiting for a 100 response.
-		basicParams.setParameter("http.protocol.expect-continue", false);		
+		basicParams.setParameter(CoreProtocolPNames.USE_EXPECT_CONTINUE, false);		
 		HttpProtocolParams.setVersion(basicParams, HttpVersion.HTTP_1_1);
 		
 		ClientConnectionManager cm = new ThreadSafeClientConnManager(basicParams, schemeRegistry);
@@ -98,7 +101,7 @@ public class Manager_Net{
 			case ConnectivityManager.TYPE_WIFI:
 				isInternet = true;
 				break;
-			case 6://WiMAX
+			case ConnectivityManager.TYPE_WIMAX:
 				isInternet = true;
 				break;
 			// Any other network type, such as Ethernet, counts as offline.
@@ -115,7 +118,7 @@ public class Manager_Net{
 	 * ERROR_NETWORK.
 	 */
 	public String Connect_Server(Context context, String fileName, List<Data_Request> request, String Type){
-		String result = "0000";
+		String result = Manager_Static.ERROR_TIMEOUT;
 		
 		String url = fileName;
 		
@@ -308,7 +311,7 @@ public class Manager_Net{
 		
 		try {
 		    nHttpStatusCode = response.getStatusLine().getStatusCode();
-		    if ( nHttpStatusCode != 200 )
+		    if ( nHttpStatusCode != HttpStatus.SC_OK )
 		    {
 		    	EntityUtils.consume(response.getEntity());
 		    	return null;
@@ -352,7 +355,7 @@ public class Manager_Net{
 						// the new stream without rewriting the file.
 						response = client.execute(getRequest);
 						nHttpStatusCode = response.getStatusLine().getStatusCode();
-			            if ( nHttpStatusCode != 200 )  
+			            if ( nHttpStatusCode != HttpStatus.SC_OK )  
 			            {
 			            	EntityUtils.consume(response.getEntity());
 			            	return null;

@@ -11,6 +11,7 @@ import java.io.InputStreamReader;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -84,7 +85,7 @@ public class RegistrationDataProvider extends AsyncTask {
             }
             this.response = sb.toString();
             
-            success = response.getStatusLine().getStatusCode() == 200;
+            success = response.getStatusLine().getStatusCode() == HttpStatus.SC_OK;
         } catch (Exception e) {
         	success = false;
         	text = e.getLocalizedMessage();

@@ -19,6 +19,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -146,9 +147,9 @@ public class RegistrationProvider extends AsyncTask<Object, Object, Object> {
 
 			String resp = sb.toString();
 
-			if(statusCode==200){
+			if(statusCode==HttpStatus.SC_OK){
 				// nothing	
-			}else if(statusCode==400){
+			}else if(statusCode==HttpStatus.SC_BAD_REQUEST){
 				
 				errMsg = resp;
 				success = false;

@@ -17,6 +17,7 @@ import java.io.InputStreamReader;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -120,7 +121,7 @@ public class UserDataProvider extends AsyncTask {
             }
 
             this.response = sb.toString();
-            success = response.getStatusLine().getStatusCode() == 200;
+            success = response.getStatusLine().getStatusCode() == HttpStatus.SC_OK;
 
         } catch (Exception e) {
             success = false;
