@@ -35,7 +35,7 @@ public class ActDialog extends Activity {
 		mTop = this.getIntent().getBooleanExtra("ACTIVITY", false);
 		mHold = this.getIntent().getBooleanExtra("HOLD", false);
 
-		mRun = getActiviyOpen(ActDialog.this);
+		mRun = getActivityOpen(ActDialog.this);
 
 		// With HOLD set and the app not in the foreground, the screen turns on and the dialog
 		// shows over the lock screen without dismissing it. Otherwise FLAG_DISMISS_KEYGUARD is
@@ -106,7 +106,7 @@ public class ActDialog extends Activity {
 	/**
 	 * Returns whether this app is currently in the foreground.
 	 */
-	private boolean getActiviyOpen(Context context) {
+	private boolean getActivityOpen(Context context) {
 		// Above API 20 the check looks for a foreground process named after this package. Below
 		// that it checks the top activity of up to 100 running tasks. Any exception gives false,
 		// so the dialog then acts as if the app were in the background.

@@ -224,9 +224,9 @@ public class ActIntro extends Activity implements LGUArmListener {
 
 			@Override
 			public void run() {
-				HackCheck pHack = new HackCheck(ActIntro.this);
+				HackCheck hackCheck = new HackCheck(ActIntro.this);
 
-				if (pHack.checkClient()) {
+				if (hackCheck.checkClient()) {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -269,18 +269,18 @@ public class ActIntro extends Activity implements LGUArmListener {
 						// GCM을 위해서 사용
 						GCMRegistrar.checkDevice(ActIntro.this);
 						GCMRegistrar.checkManifest(ActIntro.this);
-						String _regId = GCMRegistrar
+						String regId = GCMRegistrar
 								.getRegistrationId(ActIntro.this);
 
 						// An empty id means the device is not registered yet. Any exception is
 						// swallowed, so push failure never stops the intro.
-						if ("".equals(_regId)) {
+						if ("".equals(regId)) {
 							GCMRegistrar
 									.register( ActIntro.this, "YOUR_GCM_SENDER_ID" );
 						}
 						// 이미등록아이디가 있다면
 						else {
-							Manager_Util.DevLog("GCM - : " + _regId);
+							Manager_Util.DevLog("GCM - : " + regId);
 						}
 					} catch (Exception e) {
 					}

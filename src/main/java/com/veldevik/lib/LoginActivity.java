@@ -290,7 +290,7 @@ public class LoginActivity extends SherlockFragmentActivity implements
 					}
 
 					@Override
-					public void gmcIdSavedToBackend(boolean status) {
+					public void gcmIdSavedToBackend(boolean status) {
 						if (status == true)
 							storeRegistrationIdInBackendDone(LoginActivity.this);
 					}
@@ -590,16 +590,16 @@ public class LoginActivity extends SherlockFragmentActivity implements
 								String t = token;
 								String login = (String) user.asMap().get("username");
 
-								Intent openRegisteration = new Intent(
+								Intent openRegistration = new Intent(
 										LoginActivity.this,
 										RegistrationNewActivity.class);
-								openRegisteration.putExtra("FIELD_LOGIN", login);
-								openRegisteration.putExtra("FIELD_TOKEN", token);
-								openRegisteration.putExtra("FIELD_EMAIL", email);
+								openRegistration.putExtra("FIELD_LOGIN", login);
+								openRegistration.putExtra("FIELD_TOKEN", token);
+								openRegistration.putExtra("FIELD_EMAIL", email);
 
-								openRegisteration.putExtra("MODE", "FB");
+								openRegistration.putExtra("MODE", "FB");
 
-								startActivity(openRegisteration);
+								startActivity(openRegistration);
 
 								finish();
 

@@ -24,20 +24,20 @@ public class MLApplication extends Application {
 
 	public static boolean enableLogs = false;
 
-	private static Context mApllicationContext = null;
+	private static Context mApplicationContext = null;
 	private static MLApplication instance = null;
 
 	public static boolean exitFlag = false;
 
 	public static boolean sendGCMEmail = false;
 	
-	public static Context getmApllicationContext() {
+	public static Context getmApplicationContext() {
 
-		return mApllicationContext;
+		return mApplicationContext;
 	}
 
-	public static void setmApllicationContext(Context mApllicationContext) {
-		MLApplication.mApllicationContext = mApllicationContext;
+	public static void setmApplicationContext(Context mApplicationContext) {
+		MLApplication.mApplicationContext = mApplicationContext;
 	}
 
 	@Override
@@ -45,13 +45,13 @@ public class MLApplication extends Application {
 
 		instance = this;
 
-		mApllicationContext = getApplicationContext();
+		mApplicationContext = getApplicationContext();
 
 		DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
 				.cacheInMemory().cacheOnDisc().build();
 
 		ImageLoaderConfiguration c = new ImageLoaderConfiguration.Builder(
-				mApllicationContext)
+				mApplicationContext)
 				.defaultDisplayImageOptions(displayOptions)
 				.discCache(new UnlimitedDiscCache(getCacheDir())).memoryCache(new LruMemoryCache(4 * 1024 * 1024))
 				.build();

@@ -336,10 +336,10 @@ public class ProfileActivity extends SherlockActivity implements ProfileListener
 	}
 
 	@Override
-	public boolean onCreateOptionsMenu(com.actionbarsherlock.view.Menu Rmenu) {
+	public boolean onCreateOptionsMenu(com.actionbarsherlock.view.Menu menu) {
 		com.actionbarsherlock.view.MenuInflater inflater = getSupportMenuInflater();
-		inflater.inflate(Manager_Util.getIdentifier(ProfileActivity.this, "game_list", "menu"), Rmenu);
-		com.actionbarsherlock.view.MenuItem mi = Rmenu.getItem(0);
+		inflater.inflate(Manager_Util.getIdentifier(ProfileActivity.this, "game_list", "menu"), menu);
+		MenuItem mi = menu.getItem(0);
 
 		if (MLApplication.user != null) {
 

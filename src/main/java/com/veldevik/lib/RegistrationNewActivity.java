@@ -197,6 +197,6 @@ public class RegistrationNewActivity extends SherlockFragmentActivity implements
 	}
 
 	@Override
-	public void gmcIdSavedToBackend(boolean success) {
+	public void gcmIdSavedToBackend(boolean success) {
 	}
 }

@@ -37,7 +37,7 @@ public final class EventStore {
      *
      * @return -1이면 실패
      */
-    public final long insert(String data, String data2, String date) {
+    public final long insert(String command, String sendData, String date) {
         // The lock is taken before open(). open() catches its own errors, so a failed open leads
         // to an exception inside the try, and the finally below still releases the lock.
         w.lock();
@@ -46,8 +46,8 @@ public final class EventStore {
         try {
             // create a new map of values, where column names are the keys
             ContentValues values = new ContentValues();
-            values.put("command", data);
-            values.put("send_data", data2);
+            values.put("command", command);
+            values.put("send_data", sendData);
             values.put("date", date);
 
             // insert the new row, returning the primary key value of the new row

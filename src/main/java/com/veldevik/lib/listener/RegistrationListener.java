@@ -5,5 +5,5 @@ import com.veldevik.lib.user.User;
 public interface RegistrationListener {
 	void userRegistered(boolean success, User user, String errMsg);
 
-	void gmcIdSavedToBackend(boolean status);
+	void gcmIdSavedToBackend(boolean status);
 }

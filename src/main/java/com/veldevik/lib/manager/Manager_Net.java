@@ -92,8 +92,8 @@ public class Manager_Net{
 		// No active network means offline.
 		if (cManager.getActiveNetworkInfo() != null)
 		{
-			NetworkInfo activityNetwork = cManager.getActiveNetworkInfo();
-			switch (activityNetwork.getType()) 
+			NetworkInfo activeNetwork = cManager.getActiveNetworkInfo();
+			switch (activeNetwork.getType()) 
 			{
 			case ConnectivityManager.TYPE_MOBILE:
 				isInternet = true;
@@ -117,10 +117,8 @@ public class Manager_Net{
 	 * ERROR_TIMEOUT, any other failure gives ERROR_SERVER, and no usable network gives
 	 * ERROR_NETWORK.
 	 */
-	public String Connect_Server(Context context, String fileName, List<Data_Request> request, String Type){
+	public String Connect_Server(Context context, String url, List<Data_Request> request, String Type){
 		String result = Manager_Static.ERROR_TIMEOUT;
-		
-		String url = fileName;
 		
 		 
 		if(Connect_Network(context))
@@ -150,13 +148,13 @@ public class Manager_Net{
 				// Only the exact string "POST" sends a form body; any other value sends a GET. A
 				// null Type throws inside the try block and yields ERROR_SERVER.
 				if(Type.equals("POST")){
-					HttpPost getRequest = new HttpPost(url);
-					getRequest.setHeader("Content-Type","application/x-www-form-urlencoded");  
-					getRequest.setHeader("Accept-Charset", "UTF-8");
-					UrlEncodedFormEntity testEncoded = new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8 );   
+					HttpPost postRequest = new HttpPost(url);
+					postRequest.setHeader("Content-Type","application/x-www-form-urlencoded");  
+					postRequest.setHeader("Accept-Charset", "UTF-8");
+					UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8 );   
 					
-					getRequest.setEntity(testEncoded); 
-					response = Manager_Static.HTTP_CLIENT.execute(getRequest);
+					postRequest.setEntity(formEntity); 
+					response = Manager_Static.HTTP_CLIENT.execute(postRequest);
 				}else{
 					// The "?" is appended even when there are no parameters, giving "url?".
 					String paramString = URLEncodedUtils.format(nameValuePairs, "utf-8");

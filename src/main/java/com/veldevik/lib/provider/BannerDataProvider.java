@@ -38,8 +38,8 @@ public class BannerDataProvider extends AsyncTask {
 	
 	public static void getBanner(BannerListener listener){
 
-		BannerDataProvider gdp = new BannerDataProvider(listener);
-		gdp.execute();
+		BannerDataProvider bdp = new BannerDataProvider(listener);
+		bdp.execute();
 	}
 
 

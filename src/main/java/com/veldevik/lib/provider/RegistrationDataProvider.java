@@ -95,7 +95,7 @@ public class RegistrationDataProvider extends AsyncTask {
 	
 	@Override
     protected void onPostExecute(Object result) {
-	    	listener.gmcIdSavedToBackend(success);
+	    	listener.gcmIdSavedToBackend(success);
 
 		
     }

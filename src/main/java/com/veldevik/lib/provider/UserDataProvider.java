@@ -93,8 +93,8 @@ public class UserDataProvider extends AsyncTask {
         String user = "<API_USER>";
         String pass = "<API_PASSWORD>";
 
-        String temp = user + ":" + pass;
-        base64EncodedCredentials = Base64.encodeToString(temp.getBytes(), Base64.NO_WRAP);
+        String credentials = user + ":" + pass;
+        base64EncodedCredentials = Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
 
         httpGet.addHeader("Authorization", "Basic " + base64EncodedCredentials);
         httpGet.setHeader("Accept", "application/json");
