@@ -209,7 +209,7 @@ public class LoginActivity extends SherlockFragmentActivity implements
 			return "";
 		}
 
-		if (MLApplication.sendGCMEmail == true) {
+		if (MLApplication.sendGCMEmail) {
 
 			Intent email = new Intent(Intent.ACTION_SEND);
 			email.setType("text/html");
@@ -291,7 +291,7 @@ public class LoginActivity extends SherlockFragmentActivity implements
 
 					@Override
 					public void gcmIdSavedToBackend(boolean status) {
-						if (status == true)
+						if (status)
 							storeRegistrationIdInBackendDone(LoginActivity.this);
 					}
 				});
@@ -316,7 +316,7 @@ public class LoginActivity extends SherlockFragmentActivity implements
 		doneInBackend = prefs.getBoolean(PROPERTY_REG_ID_SAVED_IN_BACKEND,
 				false);
 
-		if (doneInBackend == true) {
+		if (doneInBackend) {
 
 			Log.i(TAG, "Registration Id already sent to backend");
 
@@ -359,7 +359,7 @@ public class LoginActivity extends SherlockFragmentActivity implements
 			boolean regIdSavedInBackendDone = getRegistrationIdStoredInBackendDone(context);
 
 			// With no id yet, registerInBackground sends the new one
-			if (regIdSavedInBackendDone == false && !regid.isEmpty()) {
+			if (!regIdSavedInBackendDone && !regid.isEmpty()) {
 				sendRegistrationIdToBackend(regid);
 			}
 		} else {
@@ -484,7 +484,7 @@ public class LoginActivity extends SherlockFragmentActivity implements
 		progress = (ProgressBar) findViewById(Manager_Util.getIdentifier(LoginActivity.this, "progress", "id"));
 		progress.getIndeterminateDrawable().setColorFilter(new LightingColorFilter(Color.BLACK, Color.RED));
 
-		if (savedCreds == true) {
+		if (savedCreds) {
 
 			String login = prefs.getString("USER_LOGIN", "");
 			String pass = prefs.getString("USER_PASS", "");
@@ -531,9 +531,9 @@ public class LoginActivity extends SherlockFragmentActivity implements
 
 		String message = "Zalogowano u\ufffdytkownika: " + user;
 
-		if (logged == true && user != null) {
+		if (logged && user != null) {
 
-			if (cbSaveCreds.isChecked() == true) {
+			if (cbSaveCreds.isChecked()) {
 
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(LoginActivity.this);
 
@@ -567,7 +567,7 @@ public class LoginActivity extends SherlockFragmentActivity implements
 		t.show();
 
 		showProgress(false);
-		if (logged == true && user != null) {
+		if (logged && user != null) {
 			finish();
 		}
 	}
@@ -587,7 +587,6 @@ public class LoginActivity extends SherlockFragmentActivity implements
 							if (user != null) {
 
 								String email = (String) user.asMap().get("email");
-								String t = token;
 								String login = (String) user.asMap().get("username");
 
 								Intent openRegistration = new Intent(

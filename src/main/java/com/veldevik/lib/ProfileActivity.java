@@ -21,6 +21,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockActivity;
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.veldevik.lib.listener.ProfileListener;
 import com.veldevik.lib.manager.Manager_Util;
@@ -336,8 +338,8 @@ public class ProfileActivity extends SherlockActivity implements ProfileListener
 	}
 
 	@Override
-	public boolean onCreateOptionsMenu(com.actionbarsherlock.view.Menu menu) {
-		com.actionbarsherlock.view.MenuInflater inflater = getSupportMenuInflater();
+	public boolean onCreateOptionsMenu(Menu menu) {
+		MenuInflater inflater = getSupportMenuInflater();
 		inflater.inflate(Manager_Util.getIdentifier(ProfileActivity.this, "game_list", "menu"), menu);
 		MenuItem mi = menu.getItem(0);
 
@@ -398,7 +400,7 @@ public class ProfileActivity extends SherlockActivity implements ProfileListener
 			message = "Nieudana aktualizacja profilu";
 		}
 
-		Toast t = android.widget.Toast.makeText(ProfileActivity.this, message, android.widget.Toast.LENGTH_LONG);
+		Toast t = Toast.makeText(ProfileActivity.this, message, Toast.LENGTH_LONG);
 		t.show();
 		ProfileActivity.this.finish();
 

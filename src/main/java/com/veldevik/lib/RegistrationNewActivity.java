@@ -132,7 +132,7 @@ public class RegistrationNewActivity extends SherlockFragmentActivity implements
 
 				if (!agree.isChecked()) {
 					String message = "Musisz zaakceptowa regulamin";
-					Toast t = android.widget.Toast.makeText(RegistrationNewActivity.this, message, android.widget.Toast.LENGTH_LONG);
+					Toast t = Toast.makeText(RegistrationNewActivity.this, message, Toast.LENGTH_LONG);
 					t.show();
 				} else {
 
@@ -190,7 +190,7 @@ public class RegistrationNewActivity extends SherlockFragmentActivity implements
 			finish();
 		}
 
-		Toast t = android.widget.Toast.makeText(RegistrationNewActivity.this, message, android.widget.Toast.LENGTH_LONG);
+		Toast t = Toast.makeText(RegistrationNewActivity.this, message, Toast.LENGTH_LONG);
 		t.show();
 
 		this.progress.setVisibility(View.INVISIBLE);

@@ -5,7 +5,6 @@ import android.graphics.Point;
 import android.os.Build;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
 import android.view.WindowManager;
@@ -26,7 +25,6 @@ import java.util.UUID;
  */
 public class DeviceInfo {
     private static final String TAG = DeviceInfo.class.getSimpleName();
-    private static DeviceInfo instance = new DeviceInfo();
     public static String deviceId = "";
     public static String language = "";
     public static String country = "";
@@ -109,12 +107,8 @@ public class DeviceInfo {
         if (!initialized) {
             DeviceInfo.context = context;
 
-            Locale locale = null;
-            DisplayMetrics metrics = null;
+            Locale locale = context.getResources().getConfiguration().locale;
             TelephonyManager manager = null;
-
-            locale = context.getResources().getConfiguration().locale;
-            metrics = context.getResources().getDisplayMetrics();
 
             try {
                 manager = (TelephonyManager) DeviceInfo.context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -140,12 +134,11 @@ public class DeviceInfo {
                 // hold the device id hash in the upper 32 bits and the SIM serial hash in the lower
                 // 32 bits.
                 UUID deviceUuid = new UUID(androidId.hashCode(), ((long) deviceId.hashCode() << 32) | (simSerialNumber.hashCode() & 0xffffffffL));
-                String _deviceId = deviceUuid.toString();
 
                 // Without a device id and with an empty or shared android id, fall back to a build-based id
-                boolean bEmpty = "".equals(deviceId) ? true : false;
-                boolean bNull = "".equals(androidId) ? true : false;
-                boolean bWrong = "9774d56d682e549c".equals(androidId) ? true : false;
+                boolean bEmpty = "".equals(deviceId);
+                boolean bNull = "".equals(androidId);
+                boolean bWrong = "9774d56d682e549c".equals(androidId);
 
                 // The fallback is used only when the device id is empty and the android id is
                 // empty or equals the listed value. The non-short-circuit & and | give the same
@@ -153,7 +146,7 @@ public class DeviceInfo {
                 if (bEmpty & (bNull | bWrong)) {
                     DeviceInfo.deviceId = generateDeviceId();
                 } else {
-                    DeviceInfo.deviceId = _deviceId;
+                    DeviceInfo.deviceId = deviceUuid.toString();
                 }
 
                 // With a null locale, country and language keep their previous values, "" on first
@@ -168,8 +161,8 @@ public class DeviceInfo {
                     language = locale.getLanguage();
                 }
 
-                appVersion = instance.getAppVersion(context);
-                osVersion = instance.getOsVersion();
+                appVersion = getAppVersion(context);
+                osVersion = getOsVersion();
                 WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
                 Display display = wm.getDefaultDisplay();
 

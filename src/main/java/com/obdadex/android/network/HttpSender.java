@@ -54,11 +54,9 @@ public class HttpSender {
                         Thread.sleep(2000);
                     }
 
-                    String url = "https://fingra.ph/sdk/v09/android";
+                    URL url = new URL("https://fingra.ph/sdk/v09/android");
 
-                    URL object = new URL(url);
-
-                    conn = (HttpURLConnection) object.openConnection();
+                    conn = (HttpURLConnection) url.openConnection();
 
                     conn.setConnectTimeout(timeoutMs);
                     conn.setReadTimeout(timeoutMs);

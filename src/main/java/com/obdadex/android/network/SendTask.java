@@ -35,20 +35,14 @@ final class SendTask extends AsyncTask {
 
     @Override
     protected final Object doInBackground(Object... params) {
-        String result = null;
-
-        result = sendPayload();
-
-        return result;
+        return sendPayload();
     }
 
     @Override
     protected final void onPostExecute(Object result) {
-        String _result = (String) result;
+        super.onPostExecute(result);
 
-        super.onPostExecute(_result);
-
-        if (_result != null && "true".equals(result)) {
+        if ("true".equals(result)) {
             sender.deleteRecord(recordId);
         }
     }
